@@ -1,0 +1,5 @@
+package com.pelvetor.mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
