@@ -135,6 +135,20 @@ public class ActivitySetting extends PreferenceActivity {
 				"autoupdate", true));
 		autoupdatePrefCat.addPreference(autoupdateBoxPreference);
 
+		// 缩略图集合
+		PreferenceCategory filethumbPrefCat = new PreferenceCategory(this);
+		filethumbPrefCat.setTitle(R.string.preferences_file_thumb_title);
+		root.addPreference(filethumbPrefCat);
+
+		filethumbBoxPreference = new CheckBoxPreference(this);
+		filethumbBoxPreference.setKey("fileshowthumb");
+		filethumbBoxPreference.setTitle(R.string.preferences_file_thumb_toggle);
+		filethumbBoxPreference.setSummaryOff(R.string.preferences_file_thumb_off);
+		filethumbBoxPreference.setSummaryOn(R.string.preferences_file_thumb_on);
+		filethumbBoxPreference.setChecked(sharedPreferences.getBoolean(
+				"fileshowthumb", false));
+		filethumbPrefCat.addPreference(filethumbBoxPreference);
+
 		// Sets the account flag back to true on every build. The "account" check in
 		// onPreferenceTreeClick can only prompt if something clears the flag after this.
 		SharedPreferences.Editor spe = sharedPreferences.edit();
@@ -164,6 +178,7 @@ public class ActivitySetting extends PreferenceActivity {
 		
 		gradeIntent = this.getPreferenceManager()
 				.createPreferenceScreen(this);
+		gradeIntent.setKey(key_grade);
 		// A 240 px wide screen gets the address as a separate summary line. Wider screens fit it
 		// into the title.
 		if (screenWidth==240) {

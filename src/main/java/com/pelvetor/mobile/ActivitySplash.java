@@ -20,12 +20,12 @@ import android.widget.Toast;
 
 import com.pelvetor.library.DocIn;
 import com.pelvetor.library.DocInSync;
-import com.pelvetor.service.InstallService;
 import com.mobclick.android.MobclickAgent;
 import com.welrirel.library.CheckUpdateService;
 import com.welrirel.library.L;
 import com.welrirel.library.SharpCon;
 import com.welrirel.library.SharpParam;
+import com.welrirel.library.UpdateNewAPKService;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -213,7 +213,7 @@ public class ActivitySplash extends Activity {
 			.setCancelable(false)
 			.setPositiveButton("是", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					Intent i = new Intent ( getBaseContext() , InstallService.class) ;						
+					Intent i = new Intent ( getBaseContext() , UpdateNewAPKService.class) ;						
 					i.putExtra("updateurl", DocIn_Reader_Url) ;
 					startService(i) ;
 					L.l("===========startService==") ;
