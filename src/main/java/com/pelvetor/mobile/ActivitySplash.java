@@ -86,14 +86,6 @@ public class ActivitySplash extends Activity {
 			Toast.makeText(this, "未检测到 SDCard", Toast.LENGTH_LONG).show();
 			task(MSG_NO_SDCARD);
 		}
-		
-		//判断是否卸载老的版本
-		L.l("------^^^^^^----11111111-------");
-		if( SharpParam.checkApkExist(old_packageString) ){
-			old_package_Flag = true;
-			showDialog(MSG_FOUND_OLD_PACKAGE);
-			task(MSG_FOUND_OLD_PACKAGE);
-		}
 	}
 	@Override
 	public void onPause() {
@@ -103,6 +95,14 @@ public class ActivitySplash extends Activity {
 
 	public void init() {
 		SharpParam.InitParam(this, getWindow());
+		
+		//判断是否卸载老的版本
+		L.l("------^^^^^^----11111111-------");
+		if( SharpParam.checkApkExist(old_packageString) ){
+			old_package_Flag = true;
+			showDialog(MSG_FOUND_OLD_PACKAGE);
+			task(MSG_FOUND_OLD_PACKAGE);
+		}
 		
 		mAppVersion.setText(SharpParam.APP_VERSION_NAME);
 		MY_SHARE_PREFS = PreferenceManager.getDefaultSharedPreferences(this);
@@ -215,6 +215,7 @@ public class ActivitySplash extends Activity {
 				public void onClick(DialogInterface dialog, int id) {
 					Intent i = new Intent ( getBaseContext() , UpdateNewAPKService.class) ;						
 					i.putExtra("updateurl", DocIn_Reader_Url) ;
+					i.putExtra("updatename", DocIn_Reader_Url.substring(DocIn_Reader_Url.lastIndexOf("/") + 1)) ;
 					startService(i) ;
 					L.l("===========startService==") ;
 					Login() ;
