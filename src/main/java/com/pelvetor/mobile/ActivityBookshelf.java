@@ -374,6 +374,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					}
 				}
 				adapter.DoSelect(SelectAll);
+				onSelected(0);
 				SelectAll = !SelectAll;
 			}
 		});
