@@ -93,36 +93,6 @@ public class ActivityTags extends Activity {
 		activityTags = this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activitytags);
-
-		LayoutInflater factory = LayoutInflater.from(this);
-		tagnewName = factory.inflate(R.layout.alert_tag_new_name, null);
-		newName = (EditText) tagnewName.findViewById(R.id.tagname_new);
-        newName.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-            // Consuming Enter keeps the tag name on one line.
-            if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                return true;
-            }
-            return false;
-            }
-        });		
-		
-        tagReName = factory.inflate(R.layout.alert_tag_edit_name, null);
-        
-        tagInvalidName = factory.inflate(R.layout.alert_tag_invalid_name, null);
-        AlertInfo = (TextView) tagInvalidName.findViewById(R.id.AlertInfo);
-        AlertInfo.setText(getString(R.string.Tag_INVALID_Name)+invalidNameString);
-        
-        reName = (EditText) tagReName.findViewById(R.id.tagname_edit);
-        titleEditTextView = (TextView) tagReName.findViewById(R.id.titleeditview);
-        reName.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-	            if (keyCode == KeyEvent.KEYCODE_ENTER) {
-	                return true;
-	            }
-	            return false;
-            }
-        });
 	}
 	
     @Override
@@ -171,6 +141,40 @@ public class ActivityTags extends Activity {
 		
 		newButton.setVisibility(View.VISIBLE);
 		editButton.setVisibility(View.VISIBLE);		
+
+		LayoutInflater factory = LayoutInflater.from(this);
+		tagnewName = factory.inflate(R.layout.alert_tag_new_name, null);
+		newName = (EditText) tagnewName.findViewById(R.id.tagname_new);
+        newName.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+            // Consuming Enter keeps the tag name on one line.
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                return true;
+            }
+            return false;
+            }
+        });		
+		
+        tagReName = factory.inflate(R.layout.alert_tag_edit_name, null);
+        
+        tagInvalidName = factory.inflate(R.layout.alert_tag_invalid_name, null);
+        AlertInfo = (TextView) tagInvalidName.findViewById(R.id.AlertInfo);
+        AlertInfo.setText(getString(R.string.Tag_INVALID_Name)+invalidNameString);
+        
+        reName = (EditText) tagReName.findViewById(R.id.tagname_edit);
+        titleEditTextView = (TextView) tagReName.findViewById(R.id.titleeditview);
+        // The dialogs are built once per id; drop them so they are built again with these views.
+        removeDialog(DIALOG_NEW_TAG);
+        removeDialog(DIALOG_EDIT_TAG);
+        removeDialog(DIALOG_INVALID_TAG);
+        reName.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+	            if (keyCode == KeyEvent.KEYCODE_ENTER) {
+	                return true;
+	            }
+	            return false;
+            }
+        });
 
         // In MoveToMode the first three LIST_TAG entries are hidden and every shown row is
         // editable. Otherwise all entries are shown and the first three rows cannot be edited.

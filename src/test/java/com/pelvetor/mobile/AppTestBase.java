@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvetor.library.DocIn;
+import com.pelvetor.library.DocInProcess;
 import com.pelvetor.library.DocInSync;
 import com.pelvetor.stub.LibraryServer;
 import com.welrirel.library.SharpParam;
@@ -61,6 +62,7 @@ public abstract class AppTestBase {
 		DocIn.LIST_TAG.clear();
 		ActivityBookStore.BookStore = null;
 		UpdateNewAPKService.isDownLoad = false;
+		ReflectionHelpers.setStaticField(DocInProcess.class, "LockProcessLog", false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(ConnectivityManager.TYPE_WIFI);
 	}

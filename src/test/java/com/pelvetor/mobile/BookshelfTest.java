@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvetor.library.DocIn;
-import com.pelvetor.library.DocInProcess;
 import com.pelvetor.library.DocInSync;
 import com.pelvetor.stub.LibraryServer;
 import com.welrirel.library.CustomListView;
@@ -33,13 +32,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4: the bookshelf's sync, download, open and refresh, driven through ActivityBookshelf. */
 public class BookshelfTest extends AppTestBase {
@@ -48,12 +45,6 @@ public class BookshelfTest extends AppTestBase {
 	private ActivityBookshelf shelf;
 	private CustomListView list;
 	private Button refresh;
-
-	@Before
-	public void freshProcessLogLock() {
-		// static in DocInProcess: a fresh process starts unlocked
-		ReflectionHelpers.setStaticField(DocInProcess.class, "LockProcessLog", false);
-	}
 
 	/** A new account with catalog documents 1001..1004 on its server shelf; answers their invoice ids. */
 	private int[] shelve() {
