@@ -117,7 +117,7 @@ public class ActivityBookStoreCategory extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				String keyString = url.replace("http://www.pelvetor.com", "");
+				String keyString = url.replace(URL_PREFIX, "/");
 				if (clickCache.containsKey(keyString)) {
 					titleStack.add(clickCache.get(keyString).toString());
 				} else {

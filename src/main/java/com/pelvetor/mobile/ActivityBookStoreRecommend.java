@@ -124,7 +124,7 @@ public class ActivityBookStoreRecommend extends Activity{
              
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	            if (login_Flag == false) {
-	            	String keyString = url.replace("http://www.bookshop.example", "");
+	            	String keyString = url.replace(URL_PREFIX, "/");
 	            	if(clickCache.containsKey(keyString)) {
 	            		titleStack.add(clickCache.get(keyString).toString());
 	            	}

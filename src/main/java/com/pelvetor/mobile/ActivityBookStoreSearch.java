@@ -103,7 +103,7 @@ public class ActivityBookStoreSearch extends Activity{
             }
              
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	String keyString = url.replace("http://www.bookshop.example", "");
+            	String keyString = url.replace(URL_PREFIX, "/");
             	if(clickCache.containsKey(keyString)) {
             		titleStack.add(clickCache.get(keyString).toString());
             	}

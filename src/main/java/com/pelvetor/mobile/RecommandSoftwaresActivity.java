@@ -82,6 +82,8 @@ public class RecommandSoftwaresActivity extends Activity {
 			if(!url.startsWith("http://update.docreader.example/android/")) {
 			    view.loadUrl(url);
 	        	L.l("loadURL");
+			} else {
+				onPageFinished(view, url); // 更新包链接不在页面中打开，直接开始下载
 			}
 		    return true;
 		}
