@@ -296,10 +296,21 @@ final class ShelfDriver {
 		return new ShelfDriver();
 	}
 
-	/** Waits until no task runs: the sync chain keeps the spinner up, a single task keeps refresh disabled. */
+	/**
+	 * Waits until no task runs: the sync chain keeps the spinner up, a single task keeps refresh
+	 * disabled; a task that ends while the chain's log pass still runs hides the spinner early, so
+	 * the state must hold for a while.
+	 */
 	ShelfDriver quiet() {
 		View bar = a.findViewById(R.id.mProgressBar), refresh = a.findViewById(R.id.btnRefresh);
-		AppTestBase.waitFor(() -> bar.getVisibility() == View.GONE && refresh.isEnabled());
+		long[] since = { 0 };
+		AppTestBase.waitFor(() -> {
+			if (bar.getVisibility() != View.GONE || !refresh.isEnabled())
+				since[0] = 0;
+			else if (since[0] == 0)
+				since[0] = System.currentTimeMillis();
+			return since[0] > 0 && System.currentTimeMillis() - since[0] > 400;
+		});
 		return this;
 	}
 

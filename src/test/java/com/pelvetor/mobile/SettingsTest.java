@@ -71,7 +71,8 @@ public class SettingsTest extends AppTestBase {
 		click(s, "fileshowthumb");
 		assertTrue(DocIn.FILE_SHOW_THUMB);
 		backToShelf(s);
-		waitFor(() -> thumb(invoice).getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> thumb(invoice).getDrawable() instanceof BitmapDrawable
+				&& shadowOf(thumb(invoice).getDrawable()).getCreatedFromResId() == -1);
 		Bitmap shown = ((BitmapDrawable) thumb(invoice).getDrawable()).getBitmap();
 		assertEquals(36, shown.getWidth());
 		assertEquals(48, shown.getHeight());
