@@ -673,8 +673,11 @@ public class DocIn {
 			ContentValues cv = new ContentValues();
 			cv.put("parentid", f.ParentID);
 			db().update("filelist", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, f.InvoiceID));
-			if (f.InvoiceID > 0)
+			if (f.InvoiceID > 0) {
+				// 只留最近一次移动：发送时按目标标签分组，先后次序会丢失
+				db().delete("processlog", "accountid=? and action=? and invoiceid=?", a(CurAccount.ID, 4, f.InvoiceID));
 				log(4, "file", f.InvoiceID.toString(), f.ParentID.toString());
+			}
 		}
 		PARENTID_STATE.clear();
 		for (DocInFile f : LIST_FILE)
@@ -769,15 +772,16 @@ public class DocIn {
 				PARENTID_STATE.set(i, 0);
 		if (TAG_FILTER_INVOICEID == invoiceid)
 			TAG_FILTER_INVOICEID = 0;
+		// 待上传的移入它的文档改为移到未分类
+		cv = new ContentValues();
+		cv.put("actionvalue", "0");
+		db().update("processlog", cv, "accountid=? and action=? and actionvalue=?", a(CurAccount.ID, 4, invoiceid));
 		if (invoiceid > 0) {
 			log(0, "tag", invoiceid.toString(), "");
 			return;
 		}
-		// 尚未上传的本地标签：撤销它的新建/改名记录，移入它的文档改为移到未分类，排序中去掉它
+		// 尚未上传的本地标签：撤销它的新建/改名记录，排序中去掉它
 		db().delete("processlog", "accountid=? and target=? and invoiceid=? and action in (?,?)", a(CurAccount.ID, "tag", invoiceid, 1, 2));
-		cv = new ContentValues();
-		cv.put("actionvalue", "0");
-		db().update("processlog", cv, "accountid=? and action=? and actionvalue=?", a(CurAccount.ID, 4, invoiceid));
 		fixSortLog(invoiceid, null);
 	}
 

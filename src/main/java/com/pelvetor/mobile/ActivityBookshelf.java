@@ -136,11 +136,19 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 
 			if (fromIndex < DocIn.LIST_FILE.size()) {
 				DocIn.DocInFile movedFile = DocIn.LIST_FILE.remove(fromIndex);
+				// 编辑模式的星标、标签快照与列表同序移动
+				boolean snapshot = fromIndex < DocIn.STAR_STATE.size() && fromIndex < DocIn.PARENTID_STATE.size();
+				Boolean movedStar = snapshot ? DocIn.STAR_STATE.remove(fromIndex) : null;
+				Integer movedParentID = snapshot ? DocIn.PARENTID_STATE.remove(fromIndex) : null;
 
 				// The check runs after the remove, so toIndex may equal the new size, which
 				// appends the file at the end.
 				if (toIndex <= DocIn.LIST_FILE.size()) {
 					DocIn.LIST_FILE.add(toIndex, movedFile);
+					if (snapshot) {
+						DocIn.STAR_STATE.add(toIndex, movedStar);
+						DocIn.PARENTID_STATE.add(toIndex, movedParentID);
+					}
 					sortCacheFile(DocIn.LIST_FILE, toIndex);
 					// 异步，执行sql语句
 					ContentValues cValues = new ContentValues();
@@ -341,6 +349,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 				EditStateTo(!EditMode);
 				if (EditMode) {
 					selectNoneButton.setText(R.string.Bookshelf_select_all);
+					SelectAll = true;
 
 					DocIn.STAR_STATE.clear();
 					DocIn.PARENTID_STATE.clear();
@@ -727,6 +736,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					break;
 				case OFFLINE_DELETE:
 					DocIn.Process_DeleteSqliteFiles();
+					LIST_FILE_CACHE = DocIn.getFileList();
 					result = OFFLINE_DELETE;
 					break;
 				case OFFLINE_STAR:
