@@ -72,6 +72,7 @@ public class ActivityBookStore extends TabActivity {
 					Toast.makeText(ActivityBookStore.this, "请输入搜索关键字", Toast.LENGTH_SHORT).show();
 					return;
 				}
+				ActivityBookStoreSearch.titleStack.clear();
 				mTabHost.setCurrentTab(TAB_SEARCH);
 				try {
 					String url = DocIn.URL_PREFIX + "mobile/search.do?keyword=" + URLEncoder.encode(keyword, "UTF-8");

@@ -160,6 +160,7 @@ private Handler mHandler;
 						|| url.indexOf(favoriteUrl) > 0) {
 
 					view.goBack();
+					if (!titleStack.isEmpty()) titleStack.pop(); // 加入书架的链接压入的标题随 goBack 去掉
 
 					SystemClock.sleep(100);
 

@@ -132,6 +132,7 @@ public class ActivityBookStoreSearch extends Activity{
        			}
        			else if((url.indexOf(favoriteUrl1) > 0) || (url.indexOf(favoriteUrl2) > 0)) {
            			view.goBack();
+           			if (!titleStack.isEmpty()) titleStack.pop(); // 加入书架的链接压入的标题随 goBack 去掉
            			SystemClock.sleep(100);
            			view.reload();
            			SystemClock.sleep(100);

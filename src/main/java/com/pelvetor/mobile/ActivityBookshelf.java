@@ -736,7 +736,8 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					break;
 				case OFFLINE_DELETE:
 					DocIn.Process_DeleteSqliteFiles();
-					LIST_FILE_CACHE = DocIn.getFileList();
+					// 显示的列表已去掉删除的文档（同步失败时它不是 LIST_FILE_CACHE）
+					LIST_FILE_CACHE = DocIn.LIST_FILE;
 					result = OFFLINE_DELETE;
 					break;
 				case OFFLINE_STAR:

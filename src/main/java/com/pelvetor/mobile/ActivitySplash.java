@@ -94,6 +94,8 @@ public class ActivitySplash extends Activity {
 	}
 
 	public void init() {
+		// 等待卸载旧版的任务结束后由它继续
+		if (old_package_Flag) return;
 		SharpParam.InitParam(this, getWindow());
 		
 		//判断是否卸载老的版本
@@ -110,6 +112,7 @@ public class ActivitySplash extends Activity {
 		boolean autoupdate = MY_SHARE_PREFS.getBoolean("autoupdate", true);
 		MY_SHARE_PREFS.getBoolean("account", true);
 		boolean installDocinReader = MY_SHARE_PREFS.getBoolean("installDocinReader", true);
+		DocIn.FILE_SHOW_THUMB = MY_SHARE_PREFS.getBoolean("fileshowthumb", false);
 		MY_SHARE_PREFS.edit().putBoolean("account", true) ;
 		MY_SHARE_PREFS.edit().commit() ;	
 		
@@ -331,7 +334,7 @@ public class ActivitySplash extends Activity {
 					if( SharpParam.checkApkExist(old_packageString) ){
 						SystemClock.sleep(1000);
 					}else{
-						old_package_Flag = false;
+						break;
 					}
 				}
 				L.l("===========33333===old_package_Flag:" + String.valueOf(old_package_Flag) );
@@ -441,6 +444,7 @@ public class ActivitySplash extends Activity {
 				break;
 			case MSG_FOUND_OLD_PACKAGE:
 				L.l("===========444444===old_package_Flag:" + String.valueOf(old_package_Flag) );
+				old_package_Flag = false;
 				Login() ;
 				break;	
 			default:

@@ -281,6 +281,7 @@ public class ActivityTags extends Activity {
 					
 					L.l("mCurrentSelected " +mCurrentSelected+" Move_LIST_TAG.size() "+Move_LIST_TAG.size());
 					reName.setText(Move_LIST_TAG.get(mCurrentSelected).getName());
+					titleEditTextView.setText(String.format(getString(R.string.Tag_Edit_Name_Title),Move_LIST_TAG.get(mCurrentSelected).getName()));
 					reName.selectAll();
 					showDialog(DIALOG_EDIT_TAG);
 				}
@@ -386,8 +387,6 @@ public class ActivityTags extends Activity {
 			break;
 		case DIALOG_EDIT_TAG:
 			AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-            // Android builds a managed dialog only the first time its id is shown. This title
-            // therefore uses the tag selected at that moment.
             titleEditTextView.setText(String.format(getString(R.string.Tag_Edit_Name_Title),Move_LIST_TAG.get(mCurrentSelected).getName()));
 
 			alert2.setView(tagReName)
@@ -643,6 +642,9 @@ public class ActivityTags extends Activity {
 								DocIn.LIST_TAG.remove(mLockedItems+position);
 								
 								DocIn.Process_DeleteTag(invoiceid);
+								// 标签中的文档归入未分类，各项的数目随之更新
+								for (DocIn.BookshelfTag t : DocIn.LIST_TAG)
+									t.Total = DocIn.TagTotal(t.InvoiceID);
 								
 								TAG_DELETE_MODE = false;
 								mlist.TAG_DELETE_MODE = false;

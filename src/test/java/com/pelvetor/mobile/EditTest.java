@@ -50,6 +50,7 @@ public class EditTest extends AppTestBase {
 	@After
 	public void restoreServer() {
 		DocIn.URL_UPDATE = DocIn.URL_PREFIX + "app/update";
+		DocIn.URL_GET_LIST = DocIn.URL_PREFIX + "app/list";
 	}
 
 	@Test
@@ -76,6 +77,11 @@ public class EditTest extends AppTestBase {
 		s.click(R.id.titlebtnDelete).click(R.id.titlebtnMove);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(s.a).getNextStartedActivityForResult());
+
+		s.click(R.id.btnSelectNone).click(R.id.btnEdit).click(R.id.btnEdit); // all ticked, edit mode left and entered again
+		assertEquals("全选", s.text(R.id.btnSelectNone));
+		s.click(R.id.btnSelectNone);
+		assertEquals("删除(5)", s.text(R.id.titlebtnDelete));
 	}
 
 	@Test
@@ -94,7 +100,9 @@ public class EditTest extends AppTestBase {
 		assertEquals("c b", starred());
 
 		s.click(R.id.btnEdit).tap(0, R.id.btnstar);
+		drag(s.list, 1, R.id.main_grabber, 3); // the unstarred c dragged below a in the same session
 		s.click(R.id.btnEdit).quiet();
+		assertEquals(Arrays.asList("6 file " + c + " 0.5", "5 file " + c + " 0"), log());
 		s.sync();
 		assertEquals("b", starred());
 		assertEquals(new ArrayList<String>(), log());
@@ -103,6 +111,9 @@ public class EditTest extends AppTestBase {
 	@Test
 	public void deleteAsksFirstThenRemovesTheSelected() {
 		ShelfDriver s = shelf();
+		DocIn.URL_GET_LIST = "http://127.0.0.1:1/"; // a sync that fails keeps the list it showed
+		s.sync();
+		restoreServer();
 		s.click(R.id.btnEdit).tap(1, R.id.btncbx).tap(3, R.id.btncbx); // b and a help file
 		s.click(R.id.titlebtnDelete);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -143,6 +154,16 @@ public class EditTest extends AppTestBase {
 		assertTrue(t.isFinishing());
 		s.back(t);
 		assertEquals("编辑", s.text(R.id.btnEdit));
+		DocIn.URL_UPDATE = DocIn.URL_GET_LIST = "http://127.0.0.1:1/";
+		for (int tag : new int[] { 0, 1 }) { // with the server down, then to 小说 and back to 工作
+			s.click(R.id.btnEdit).tap(0, R.id.btncbx).tap(1, R.id.btncbx);
+			t = s.tags(R.id.titlebtnMove);
+			list = (ListView) t.findViewById(R.id.mlist);
+			list.performItemClick(list.getChildAt(tag), tag, tag);
+			s.back(t);
+		}
+		assertEquals(Arrays.asList("4 file " + b + " " + work, "4 file " + a + " " + work), log());
+		restoreServer();
 		s.sync();
 		assertEquals(work, doc(a).pid);
 		assertEquals(work, doc(b).pid);

@@ -80,6 +80,12 @@ public class SettingsTest extends AppTestBase {
 		DocIn.Thumb kept = DocIn.getFileThumb(invoice);
 		assertEquals(server.baseUrl() + "thumbs/" + invoice + ".png", kept.thumbURL);
 		assertNotNull("kept in the database", kept.thumbBitmap);
+		DocIn.FILE_SHOW_THUMB = false; // the app started again: a new process, the preferences kept
+		shelf.pause().stop().destroy();
+		splashService();
+		shelf = Robolectric.buildActivity(ActivityBookshelf.class, new Intent(app(), ActivityBookshelf.class)).setup();
+		waitSynced();
+		assertTrue(thumb(invoice).getDrawable() instanceof BitmapDrawable);
 
 		s = openSettings(shelf.get());
 		click(s, "fileshowthumb");

@@ -130,7 +130,7 @@ public class SplashTest extends AppTestBase {
 	}
 
 	@Test
-	public void oldPackageMustGoBeforeSplashGoesOn() {
+	public void oldPackageMustGoBeforeSplashGoesOn() throws Exception {
 		PackageInfo old = new PackageInfo();
 		old.packageName = OLD_PACKAGE;
 		old.applicationInfo = new ApplicationInfo();
@@ -149,7 +149,14 @@ public class SplashTest extends AppTestBase {
 		assertEquals("package:" + OLD_PACKAGE, uninstall.getDataString());
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		shadowOf(app().getPackageManager()).removePackage(OLD_PACKAGE); // uninstalled, data and all
+		Thread.sleep(1500); // the waiting task sees it gone
+		c.pause().resume(); // back from the uninstaller
 		assertEquals(ActivityWelcome.class.getName(), nextStarted().getComponent().getClassName());
+		nextService(CheckUpdateService.class);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("it goes on once", shadowOf(app()).getNextStartedActivity());
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test

@@ -94,6 +94,12 @@ public class StoreTest extends AppTestBase {
 		Renderer search = Shadow.extract(tab(3));
 		assertTrue(search.pages.contains(DocIn.URL_PREFIX + "mobile/search.do?keyword=%E6%8C%87%E5%8D%97"));
 		assertTrue(search.body.contains("/mobile/detail.do?id=1002") && !search.body.contains("/mobile/detail.do?id=1001"));
+		search.click("/mobile/detail.do?id=1002");
+		assertEquals("用户指南", title());
+		((EditText) store.findViewById(R.id.edtSearch)).setText("纪要");
+		store.findViewById(R.id.btnSearch).performClick();
+		search.pump();
+		assertEquals("搜索", title()); // the results' title, not the opened result's
 
 		store.findViewById(R.id.btnBookShelf).performClick();
 		Intent back = nextStarted();
@@ -113,6 +119,8 @@ public class StoreTest extends AppTestBase {
 		assertTrue("the detail page came back, reloaded", r.body.contains("return:invoiceid="));
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !done.isShowing());
+		back(tabs.get(0));
+		assertEquals("推荐", title()); // the list's title again
 
 		assertFalse(names().contains("读书笔记"));
 		store.findViewById(R.id.btnBookShelf).performClick();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvetor.library.DocIn;
 import com.pelvetor.stub.LibraryServer;
@@ -137,6 +138,10 @@ public class TagsTest extends AppTestBase {
 		assertEquals(t.getString(R.string.Tag_INVALID_Name_Title), shadowOf(d).getTitle().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		rename(t, 3, "故事");
+		tap(t, 4); // another tag's rename names that tag
+		d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(t.getString(R.string.Tag_Edit_Name_Title, "工作"), ((TextView) d.findViewById(R.id.titleeditview)).getText().toString());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		drag(list(t), 5, R.id.grabber, 0); // dropped on a fixed tag: lands on the first own place
 		waitFor(() -> log().size() == 2);
 
@@ -145,7 +150,7 @@ public class TagsTest extends AppTestBase {
 		drag(list(t), 4, R.id.grabber, 3); // no drag while a tag is selected
 		holder(t, 5).delete.performClick();
 		t.findViewById(R.id.btnEdit).performClick();
-		assertEquals("全部(5)\n星标(0)\n未分类(2)\n旅行(0)\n故事(1)\n", texts(list(t)));
+		assertEquals("全部(5)\n星标(0)\n未分类(4)\n旅行(0)\n故事(1)\n", texts(list(t)));
 		assertEquals(Arrays.asList("1 tag " + novels + " 故事", "3 tag " + trips + "," + novels + "," + work + ", 1,2,3,",
 				"0 tag " + work + " "), log());
 
@@ -243,6 +248,23 @@ public class TagsTest extends AppTestBase {
 		assertEquals(0, doc(c).pid);
 		assertEquals(work, doc(b).pid);
 		assertTrue(local <= -101);
+
+		s.click(R.id.btnEdit).tap(1, R.id.btncbx); // b from 工作 to the server's 小说, then 小说 deleted
+		t = s.tags(R.id.titlebtnMove);
+		tap(t, 0);
+		s.back(t);
+		t = s.tags(R.id.btnTag);
+		t.findViewById(R.id.btnEdit).performClick();
+		idle();
+		holder(t, 3).selected.performClick();
+		idle();
+		holder(t, 3).delete.performClick();
+		t.findViewById(R.id.btnConfirm).performClick();
+		s.back(t);
+		s.sync();
+		assertEquals(new ArrayList<String>(), log());
+		assertEquals(0, doc(b).pid);
+		assertEquals(0, (int) DocIn.TagTotal(work));
 	}
 
 	private LibraryServer.Doc doc(int invoiceId) {
