@@ -85,7 +85,7 @@ public class SettingsTest extends AppTestBase {
 		splashService();
 		shelf = Robolectric.buildActivity(ActivityBookshelf.class, new Intent(app(), ActivityBookshelf.class)).setup();
 		waitSynced();
-		assertTrue(thumb(invoice).getDrawable() instanceof BitmapDrawable);
+		assertEquals(-1, shadowOf(thumb(invoice).getDrawable()).getCreatedFromResId());
 
 		s = openSettings(shelf.get());
 		click(s, "fileshowthumb");

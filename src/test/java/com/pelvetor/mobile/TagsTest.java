@@ -249,6 +249,7 @@ public class TagsTest extends AppTestBase {
 		assertEquals(work, doc(b).pid);
 		assertTrue(local <= -101);
 
+		DocIn.URL_UPDATE = "http://127.0.0.1:1/app/update";
 		s.click(R.id.btnEdit).tap(1, R.id.btncbx); // b from 工作 to the server's 小说, then 小说 deleted
 		t = s.tags(R.id.titlebtnMove);
 		tap(t, 0);
@@ -261,6 +262,7 @@ public class TagsTest extends AppTestBase {
 		holder(t, 3).delete.performClick();
 		t.findViewById(R.id.btnConfirm).performClick();
 		s.back(t);
+		restoreServer();
 		s.sync();
 		assertEquals(new ArrayList<String>(), log());
 		assertEquals(0, doc(b).pid);
