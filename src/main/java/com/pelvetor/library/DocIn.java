@@ -241,7 +241,7 @@ public class DocIn {
 	// ---------------------------------------------------------------- 帐号
 
 	public static Account getCurAccount() {
-		Cursor c = db().query("account", null, "[current]=?", a(1), null, null, null);
+		Cursor c = db().query("account", null, "[current]=?", args(1), null, null, null);
 		Account account = null;
 		if (c.moveToFirst())
 			account = fillAccount(new Account(), c);
@@ -275,7 +275,7 @@ public class DocIn {
 			cv.put("email", Email);
 		cv.put("[current]", 1);
 		Integer id = null;
-		Cursor c = s.query("account", new String[] { "id" }, "username=?", a(UserName), null, null, "id");
+		Cursor c = s.query("account", new String[] { "id" }, "username=?", args(UserName), null, null, "id");
 		if (c.moveToFirst())
 			id = c.getInt(0);
 		c.close();
@@ -286,11 +286,11 @@ public class DocIn {
 				cv.put("channel", 0);
 			id = (int) s.insert("account", null, cv);
 		} else
-			s.update("account", cv, "id=?", a(id));
+			s.update("account", cv, "id=?", args(id));
 		ContentValues cv0 = new ContentValues();
 		cv0.put("[current]", 0);
-		s.update("account", cv0, "id<>?", a(id));
-		c = s.query("account", null, "id=?", a(id), null, null, null);
+		s.update("account", cv0, "id<>?", args(id));
+		c = s.query("account", null, "id=?", args(id), null, null, null);
 		if (c.moveToFirst())
 			fillAccount(account, c);
 		c.close();
@@ -318,7 +318,7 @@ public class DocIn {
 	public static void UnBindAccount() {
 		ContentValues cv = new ContentValues();
 		cv.put("[current]", 0);
-		db().update("account", cv, "[current]=?", a(1));
+		db().update("account", cv, "[current]=?", args(1));
 		CurAccount = null;
 		LIST_FILE.clear();
 		LIST_TAG.clear();
@@ -330,7 +330,7 @@ public class DocIn {
 			return;
 		ContentValues cv = new ContentValues();
 		cv.put("synctime", SyncTime.getTime());
-		db().update("account", cv, "id=?", a(CurAccount.ID));
+		db().update("account", cv, "id=?", args(CurAccount.ID));
 		CurAccount.SyncTime = SyncTime;
 	}
 
@@ -398,10 +398,10 @@ public class DocIn {
 	// 当前帐号的文档，按标签过滤：0 全部, -1 星标, -2 未分类, 其它为该标签下
 	private static Cursor queryFiles(String[] columns, Integer tag, String orderBy) {
 		String where = "accountid=?";
-		String[] args = a(CurAccount.ID);
+		String[] args = args(CurAccount.ID);
 		if (tag != 0) {
 			where += tag == -1 ? " and star=?" : " and parentid=?";
-			args = a(CurAccount.ID, tag == -1 ? 1 : tag == -2 ? 0 : tag);
+			args = args(CurAccount.ID, tag == -1 ? 1 : tag == -2 ? 0 : tag);
 		}
 		return db().query("filelist", columns, where, args, null, null, orderBy);
 	}
@@ -424,7 +424,7 @@ public class DocIn {
 		d.beginTransaction();
 		try {
 			for (DocInFile f : LIST_FILE_DOWNLOAD) {
-				Cursor c = s.query("filelist", new String[] { "extention" }, "accountid=? and invoiceid=?", a(CurAccount.ID, f.InvoiceID), null, null, null);
+				Cursor c = s.query("filelist", new String[] { "extention" }, "accountid=? and invoiceid=?", args(CurAccount.ID, f.InvoiceID), null, null, null);
 				boolean exist = c.moveToFirst();
 				String ext = exist ? getStr(c, "extention") : f.Extention;
 				c.close();
@@ -443,7 +443,7 @@ public class DocIn {
 				cv.put("type", f.Type);
 				cv.put("url_thumb", f.URL_Thumb);
 				if (exist)
-					s.update("filelist", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, f.InvoiceID));
+					s.update("filelist", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, f.InvoiceID));
 				else {
 					cv.put("accountid", CurAccount.ID);
 					cv.put("invoiceid", f.InvoiceID);
@@ -459,7 +459,7 @@ public class DocIn {
 
 	// 删除文档记录及已下载的文件
 	private static void deleteFile(Integer invoiceid, String ext) {
-		db().delete("filelist", "accountid=? and invoiceid=?", a(CurAccount.ID, invoiceid));
+		db().delete("filelist", "accountid=? and invoiceid=?", args(CurAccount.ID, invoiceid));
 		File f = new File(getFilePath(CurAccount.ID, invoiceid, ext));
 		if (f.exists())
 			f.delete();
@@ -470,7 +470,7 @@ public class DocIn {
 			return;
 		ContentValues cv = new ContentValues();
 		cv.put("isdown", isDownloaded ? 1 : 0);
-		db().update("filelist", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, invoiceid));
+		db().update("filelist", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, invoiceid));
 	}
 
 	public static void saveFileThumb(Integer invoiceid, Bitmap bitmap) {
@@ -480,14 +480,14 @@ public class DocIn {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		ContentValues cv = new ContentValues();
 		cv.put("thumb", out.toByteArray());
-		db().update("filelist", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, invoiceid));
+		db().update("filelist", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, invoiceid));
 	}
 
 	public static Thumb getFileThumb(Integer invoiceid) {
 		Thumb t = new Thumb();
 		if (CurAccount == null)
 			return t;
-		Cursor c = db().query("filelist", new String[] { "thumb", "url_thumb" }, "accountid=? and invoiceid=?", a(CurAccount.ID, invoiceid), null, null, null);
+		Cursor c = db().query("filelist", new String[] { "thumb", "url_thumb" }, "accountid=? and invoiceid=?", args(CurAccount.ID, invoiceid), null, null, null);
 		if (c.moveToFirst()) {
 			byte[] b = c.isNull(0) ? null : c.getBlob(0);
 			if (b != null && b.length > 0)
@@ -503,7 +503,7 @@ public class DocIn {
 		Context ctx = SharpParam.mContext;
 		if (CurAccount == null || CurAccount.ID == null || ctx == null)
 			return;
-		Cursor c = db().query("account", new String[] { "createhelpfile" }, "id=?", a(CurAccount.ID), null, null, null);
+		Cursor c = db().query("account", new String[] { "createhelpfile" }, "id=?", args(CurAccount.ID), null, null, null);
 		boolean created = c.moveToFirst() && getInt(c, "createhelpfile") == 1;
 		c.close();
 		if (created)
@@ -511,7 +511,7 @@ public class DocIn {
 		int[] names = { R.string.help_file1, R.string.help_file2 };
 		for (int i = 1; i <= 2; i++) {
 			copyAsset("help_file" + i + ".txt", getFilePath(CurAccount.ID, -i, "txt"));
-			db().delete("filelist", "accountid=? and invoiceid=?", a(CurAccount.ID, -i));
+			db().delete("filelist", "accountid=? and invoiceid=?", args(CurAccount.ID, -i));
 			ContentValues cv = new ContentValues();
 			cv.put("accountid", CurAccount.ID);
 			cv.put("invoiceid", -i);
@@ -528,7 +528,7 @@ public class DocIn {
 		}
 		ContentValues cv = new ContentValues();
 		cv.put("createhelpfile", 1);
-		db().update("account", cv, "id=?", a(CurAccount.ID));
+		db().update("account", cv, "id=?", args(CurAccount.ID));
 		CurAccount.CreateHelpFile = true;
 	}
 
@@ -568,7 +568,7 @@ public class DocIn {
 			LIST_TAG.add(t);
 		}
 		if (CurAccount != null && CurAccount.ID != null) {
-			Cursor c = db().query("bookshelftag", null, "accountid=?", a(CurAccount.ID), null, null, "orderid, id");
+			Cursor c = db().query("bookshelftag", null, "accountid=?", args(CurAccount.ID), null, null, "orderid, id");
 			while (c.moveToNext()) {
 				BookshelfTag t = new BookshelfTag();
 				t.ID = getInt(c, "id");
@@ -597,7 +597,7 @@ public class DocIn {
 	public static void saveTagList() {
 		if (CurAccount == null)
 			return;
-		db().delete("bookshelftag", "accountid=? and invoiceid>?", a(CurAccount.ID, 0));
+		db().delete("bookshelftag", "accountid=? and invoiceid>?", args(CurAccount.ID, 0));
 		for (BookshelfTag t : LIST_TAG_DOWNLOAD) {
 			ContentValues cv = new ContentValues();
 			cv.put("accountid", CurAccount.ID);
@@ -654,7 +654,7 @@ public class DocIn {
 				continue;
 			ContentValues cv = new ContentValues();
 			cv.put("star", f.Star ? 1 : 0);
-			db().update("filelist", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, f.InvoiceID));
+			db().update("filelist", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, f.InvoiceID));
 			if (f.InvoiceID > 0)
 				log(5, "file", f.InvoiceID.toString(), f.Star ? "1" : "0");
 		}
@@ -672,10 +672,10 @@ public class DocIn {
 				continue;
 			ContentValues cv = new ContentValues();
 			cv.put("parentid", f.ParentID);
-			db().update("filelist", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, f.InvoiceID));
+			db().update("filelist", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, f.InvoiceID));
 			if (f.InvoiceID > 0) {
 				// 只留最近一次移动：发送时按目标标签分组，先后次序会丢失
-				db().delete("processlog", "accountid=? and action=? and invoiceid=?", a(CurAccount.ID, 4, f.InvoiceID));
+				db().delete("processlog", "accountid=? and action=? and invoiceid=?", args(CurAccount.ID, 4, f.InvoiceID));
 				log(4, "file", f.InvoiceID.toString(), f.ParentID.toString());
 			}
 		}
@@ -691,7 +691,7 @@ public class DocIn {
 		Float orderid = values.getAsFloat("orderid");
 		ContentValues cv = new ContentValues();
 		cv.put("orderid", orderid);
-		db().update("filelist", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, invoiceid));
+		db().update("filelist", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, invoiceid));
 		if (invoiceid > 0)
 			log(6, "file", invoiceid.toString(), orderid.toString());
 	}
@@ -706,7 +706,7 @@ public class DocIn {
 			t.OrderID = i - 2;
 			ContentValues cv = new ContentValues();
 			cv.put("orderid", t.OrderID);
-			db().update("bookshelftag", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, t.InvoiceID));
+			db().update("bookshelftag", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, t.InvoiceID));
 			ids += t.InvoiceID + ",";
 			orders += t.OrderID + ",";
 		}
@@ -717,7 +717,7 @@ public class DocIn {
 	public static BookshelfTag Process_InsertTag(String name) {
 		if (CurAccount == null || nameUsed(name, null))
 			return null;
-		Cursor c = db().query("bookshelftag", new String[] { "max(orderid)" }, "accountid=?", a(CurAccount.ID), null, null, null);
+		Cursor c = db().query("bookshelftag", new String[] { "max(orderid)" }, "accountid=?", args(CurAccount.ID), null, null, null);
 		int order = (c.moveToFirst() && !c.isNull(0) ? c.getInt(0) : 0) + 1;
 		c.close();
 		BookshelfTag t = new BookshelfTag();
@@ -734,7 +734,7 @@ public class DocIn {
 		t.InvoiceID = -100 - t.ID;
 		cv = new ContentValues();
 		cv.put("invoiceid", t.InvoiceID);
-		db().update("bookshelftag", cv, "id=?", a(t.ID));
+		db().update("bookshelftag", cv, "id=?", args(t.ID));
 		log(2, "tag", t.InvoiceID.toString(), name);
 		return t;
 	}
@@ -744,7 +744,7 @@ public class DocIn {
 			return null;
 		ContentValues cv = new ContentValues();
 		cv.put("name", name);
-		db().update("bookshelftag", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, tag.InvoiceID));
+		db().update("bookshelftag", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, tag.InvoiceID));
 		tag.setName(name);
 		log(1, "tag", tag.InvoiceID.toString(), name);
 		return tag;
@@ -760,10 +760,10 @@ public class DocIn {
 	public static void Process_DeleteTag(Integer invoiceid) {
 		if (CurAccount == null)
 			return;
-		db().delete("bookshelftag", "accountid=? and invoiceid=?", a(CurAccount.ID, invoiceid));
+		db().delete("bookshelftag", "accountid=? and invoiceid=?", args(CurAccount.ID, invoiceid));
 		ContentValues cv = new ContentValues();
 		cv.put("parentid", 0);
-		db().update("filelist", cv, "accountid=? and parentid=?", a(CurAccount.ID, invoiceid));
+		db().update("filelist", cv, "accountid=? and parentid=?", args(CurAccount.ID, invoiceid));
 		for (int i = 0; i < LIST_FILE.size(); i++)
 			if (LIST_FILE.get(i).ParentID.equals(invoiceid))
 				LIST_FILE.get(i).ParentID = 0;
@@ -775,13 +775,13 @@ public class DocIn {
 		// 待上传的移入它的文档改为移到未分类
 		cv = new ContentValues();
 		cv.put("actionvalue", "0");
-		db().update("processlog", cv, "accountid=? and action=? and actionvalue=?", a(CurAccount.ID, 4, invoiceid));
+		db().update("processlog", cv, "accountid=? and action=? and actionvalue=?", args(CurAccount.ID, 4, invoiceid));
 		if (invoiceid > 0) {
 			log(0, "tag", invoiceid.toString(), "");
 			return;
 		}
 		// 尚未上传的本地标签：撤销它的新建/改名记录，排序中去掉它
-		db().delete("processlog", "accountid=? and target=? and invoiceid=? and action in (?,?)", a(CurAccount.ID, "tag", invoiceid, 1, 2));
+		db().delete("processlog", "accountid=? and target=? and invoiceid=? and action in (?,?)", args(CurAccount.ID, "tag", invoiceid, 1, 2));
 		fixSortLog(invoiceid, null);
 	}
 
@@ -794,10 +794,10 @@ public class DocIn {
 		cv.put("invoiceid", newId);
 		if (orderid != null)
 			cv.put("orderid", orderid);
-		db().update("bookshelftag", cv, "accountid=? and invoiceid=?", a(CurAccount.ID, oldId));
+		db().update("bookshelftag", cv, "accountid=? and invoiceid=?", args(CurAccount.ID, oldId));
 		cv = new ContentValues();
 		cv.put("parentid", newId);
-		db().update("filelist", cv, "accountid=? and parentid=?", a(CurAccount.ID, oldId));
+		db().update("filelist", cv, "accountid=? and parentid=?", args(CurAccount.ID, oldId));
 		for (BookshelfTag t : LIST_TAG)
 			if (t.InvoiceID.equals(oldId)) {
 				t.InvoiceID = newId;
@@ -814,16 +814,16 @@ public class DocIn {
 			TAG_FILTER_INVOICEID = newId;
 		cv = new ContentValues();
 		cv.put("actionvalue", newId.toString());
-		db().update("processlog", cv, "accountid=? and action=? and actionvalue=?", a(CurAccount.ID, 4, oldId));
+		db().update("processlog", cv, "accountid=? and action=? and actionvalue=?", args(CurAccount.ID, 4, oldId));
 		cv = new ContentValues();
 		cv.put("invoiceid", newId.toString());
-		db().update("processlog", cv, "accountid=? and target=? and invoiceid=? and action in (?,?)", a(CurAccount.ID, "tag", oldId, 0, 1));
+		db().update("processlog", cv, "accountid=? and target=? and invoiceid=? and action in (?,?)", args(CurAccount.ID, "tag", oldId, 0, 1));
 		fixSortLog(oldId, newId);
 	}
 
 	// 改写待上传的标签排序记录：把 oldId 换成 newId（newId 为 null 时连同其 orderid 一起去掉）
 	private static void fixSortLog(Integer oldId, Integer newId) {
-		Cursor c = db().query("processlog", new String[] { "id", "invoiceid", "actionvalue" }, "accountid=? and action=? and target=?", a(CurAccount.ID, 3, "tag"), null, null, null);
+		Cursor c = db().query("processlog", new String[] { "id", "invoiceid", "actionvalue" }, "accountid=? and action=? and target=?", args(CurAccount.ID, 3, "tag"), null, null, null);
 		while (c.moveToNext()) {
 			String[] ids = getStr(c, "invoiceid").split(","), values = getStr(c, "actionvalue").split(",");
 			String idList = "", valueList = "";
@@ -834,13 +834,13 @@ public class DocIn {
 				valueList += (i < values.length ? values[i] : "") + ",";
 			}
 			if (idList.length() == 0) {
-				db().delete("processlog", "id=?", a(getInt(c, "id")));
+				db().delete("processlog", "id=?", args(getInt(c, "id")));
 				continue;
 			}
 			ContentValues cv = new ContentValues();
 			cv.put("invoiceid", idList);
 			cv.put("actionvalue", valueList);
-			db().update("processlog", cv, "id=?", a(getInt(c, "id")));
+			db().update("processlog", cv, "id=?", args(getInt(c, "id")));
 		}
 		c.close();
 	}
@@ -851,7 +851,7 @@ public class DocIn {
 		LIST_PROCESS_LOG.clear();
 		if (CurAccount == null || CurAccount.ID == null)
 			return;
-		Cursor c = db().query("processlog", null, "accountid=?", a(CurAccount.ID), null, null, "id");
+		Cursor c = db().query("processlog", null, "accountid=?", args(CurAccount.ID), null, null, "id");
 		while (c.moveToNext()) {
 			ProcessLog p = new ProcessLog();
 			p.ID = getInt(c, "id");
@@ -879,14 +879,11 @@ public class DocIn {
 	// ---------------------------------------------------------------- 工具
 
 	private static synchronized SharpSqlite db() {
-		String path = SharpParam.DATABASE_PATH + SharpParam.DATABASE_NAME;
-		if (mSqlite.mSQLiteDatabase != null && !path.equals(mSqlite.mSQLiteDatabase.getPath()))
-			mSqlite = new SharpSqlite();
 		mSqlite.OpenDatabase();
 		return mSqlite;
 	}
 
-	private static String[] a(Object... values) {
+	private static String[] args(Object... values) {
 		String[] s = new String[values.length];
 		for (int i = 0; i < values.length; i++)
 			s[i] = String.valueOf(values[i]);

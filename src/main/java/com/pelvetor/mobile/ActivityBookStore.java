@@ -1,7 +1,6 @@
 package com.pelvetor.mobile;
 
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,7 +15,6 @@ import android.widget.Toast;
 import com.pelvetor.library.DocIn;
 import com.mobclick.android.MobclickAgent;
 import com.welrirel.library.L;
-import com.welrirel.library.SharpParam;
 
 import java.net.URLEncoder;
 
@@ -127,10 +125,8 @@ public class ActivityBookStore extends TabActivity {
 		L.l("==========toShelf==========" + s);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Context context = BookStore != null ? BookStore : SharpParam.mContext;
-		if (BookStore == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setClass(context, ActivityBookshelf.class);
-		context.startActivity(intent);
+		intent.setClass(BookStore, ActivityBookshelf.class);
+		BookStore.startActivity(intent);
 	}
 
 	@Override

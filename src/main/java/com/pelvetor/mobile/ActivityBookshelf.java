@@ -736,7 +736,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					break;
 				case OFFLINE_DELETE:
 					DocIn.Process_DeleteSqliteFiles();
-					LIST_FILE_CACHE = DocIn.getFileList();
+					LIST_FILE_CACHE = DocIn.LIST_FILE;
 					result = OFFLINE_DELETE;
 					break;
 				case OFFLINE_STAR:

@@ -45,11 +45,6 @@ public class CustomListView extends SharpListView4Main {
 		void onRefresh();
 	}
 
-	public CustomListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public CustomListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

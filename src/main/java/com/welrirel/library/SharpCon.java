@@ -23,8 +23,6 @@ public class SharpCon {
 
 	private static final int READ_TIMEOUT = 30000;
 
-	private static final int MAX_REDIRECTS = 5;
-
 	/** 下载进度的接收者 */
 	private interface Progress {
 		void publish(DocIn.ProcessInfo info);
@@ -36,7 +34,7 @@ public class SharpCon {
 	public static String Get(String url, String encoding) throws IOException {
 		if (isOffline())
 			return "offline";
-		HttpURLConnection con = connect(url);
+		HttpURLConnection con = open(url);
 		try {
 			return read(con, encoding);
 		} finally {
@@ -114,19 +112,6 @@ public class SharpCon {
 		return con;
 	}
 
-	/** GET 连接，也跟随 http 与 https 之间的跳转 */
-	private static HttpURLConnection connect(String url) throws IOException {
-		for (int i = 0;; i++) {
-			HttpURLConnection con = open(url);
-			int code = con.getResponseCode();
-			String location = con.getHeaderField("Location");
-			if (code / 100 != 3 || location == null || i >= MAX_REDIRECTS)
-				return con;
-			url = new URL(new URL(url), location).toString();
-			con.disconnect();
-		}
-	}
-
 	private static String read(HttpURLConnection con, String encoding) throws IOException {
 		InputStream in = con.getInputStream();
 		try {
@@ -168,7 +153,7 @@ public class SharpCon {
 		HttpURLConnection con = null;
 		OutputStream out = null;
 		try {
-			con = connect(url);
+			con = open(url);
 			if (con.getResponseCode() / 100 != 2)
 				throw new IOException("HTTP " + con.getResponseCode() + " " + url);
 			long total = con.getContentLength();

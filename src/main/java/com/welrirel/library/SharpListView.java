@@ -33,10 +33,6 @@ public class SharpListView extends ListView {
 		void drop(int from, int to);
 	}
 
-	public SharpListView(Context context) {
-		super(context);
-	}
-
 	public SharpListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -14,10 +14,6 @@ public class SharpListView4Main extends SharpListView {
 	public interface DropListener extends SharpListView.DropListener {
 	}
 
-	public SharpListView4Main(Context context) {
-		super(context);
-	}
-
 	public SharpListView4Main(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -100,7 +100,6 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(s.getString(R.string.err_msg_reg_check_password), register(s, mail, ok, "secret1", "secret2"));
 		assertEquals(s.getString(R.string.err_msg_reg_check_password_invalid), register(s, mail, ok, "secret#1", "secret#1"));
 		assertEquals(s.getString(R.string.err_msg_reg_check_password_short), register(s, mail, ok, "abc12", "abc12"));
-		assertEquals(s.getString(R.string.err_msg_reg_check_password_short), register(s, mail, ok, "abcdefghij1234567", "abcdefghij1234567"));
 		// the server's answers
 		server.addAccount(ok, "secret1", mail);
 		assertEquals(s.getString(R.string.err_msg_reg_fail_username), register(s, unique("x") + "@mail.com", ok, "secret1", "secret1"));

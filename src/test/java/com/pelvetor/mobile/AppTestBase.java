@@ -19,6 +19,7 @@ import com.pelvetor.library.DocInProcess;
 import com.pelvetor.library.DocInSync;
 import com.pelvetor.stub.LibraryServer;
 import com.welrirel.library.SharpParam;
+import com.welrirel.library.SharpSqlite;
 import com.welrirel.library.UpdateNewAPKService;
 
 import java.util.ArrayList;
@@ -63,6 +64,7 @@ public abstract class AppTestBase {
 		ActivityBookStore.BookStore = null;
 		UpdateNewAPKService.isDownLoad = false;
 		ReflectionHelpers.setStaticField(DocInProcess.class, "LockProcessLog", false);
+		ReflectionHelpers.setStaticField(DocIn.class, "mSqlite", new SharpSqlite()); // opened on the test's own SD card
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(ConnectivityManager.TYPE_WIFI);
 	}

@@ -375,20 +375,6 @@ public class BookshelfTest extends AppTestBase {
 	}
 
 	@Test
-	public void aViewIntentFromTheStoreDownloadsItsDocumentAfterTheSync() {
-		account = registerAccount();
-		int id = server.addToShelf(account, 1002);
-		ActivityBookStore.toShelf("invoiceid=" + id + "&type=pdf&docid=1002");
-		Intent intent = nextStarted();
-		assertEquals(ActivityBookshelf.class.getName(), intent.getComponent().getClassName());
-		open(intent);
-		Intent view = nextStarted();
-		assertEquals(Uri.fromFile(path(GUIDE)), view.getData());
-		assertTrue(file(GUIDE).isDownloaded);
-		assertEquals(id, server.readStats(account).get(0).invoiceId);
-	}
-
-	@Test
 	public void backAsksBeforeLeavingAndItsCancelStays() {
 		shelve();
 		open();

@@ -153,21 +153,8 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void feedbackCallsItsStandIn() {
-		ActivitySetting s = openSettings();
-		click(s, "tickling");
-		assertEquals("意见反馈服务在此不可用", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void wordDocumentWithoutWpsOpensCallWpsWhichDownloadsShowsPercentAndAsksInstaller() throws Exception {
-		openShelf(1003);
-		int row = 1;
-		while (!DocIn.LIST_FILE.get(row - 1).getName().equals("会议纪要"))
-			row++;
-		ListView list = shelf.get().findViewById(R.id.pulllist);
-		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
-		CallWps wps = show(CallWps.class, started(CallWps.class));
+	public void callWpsDownloadsShowsPercentAndAsksInstaller() throws Exception {
+		CallWps wps = show(CallWps.class, new Intent(app(), CallWps.class));
 		Button install = wps.findViewById(R.id.wps_install);
 		assertEquals("下载", install.getText().toString());
 

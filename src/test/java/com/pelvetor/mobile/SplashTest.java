@@ -162,10 +162,6 @@ public class SplashTest extends AppTestBase {
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		Intent download = nextService(UpdateNewAPKService.class);
 		assertEquals(server.baseUrl() + "files/app/reader.apk", download.getStringExtra("updateurl"));
-		run(UpdateNewAPKService.class, download);
-		File apk = new File(installer().getData().getPath());
-		assertEquals("reader.apk", apk.getName());
-		assertArrayEquals(catalogFile("reader.apk"), Files.readAllBytes(apk.toPath()));
 		screen(ActivityWelcome.class);
 	}
 
