@@ -20,10 +20,10 @@ public class DocInProcess {
    */
   private final Handler handler = new Handler();
   /**
-   * Static, so it is shared by every instance; a run that finds it set does nothing and never
-   * calls its callback.
+   * Static, so it is shared by every instance; a run that finds it held waits for the running
+   * send to end, then reads the log anew and runs as usual.
    */
-  private static Boolean LockProcessLog=false;
+  private static final Object LockProcessLog=new Object();
     
   private DocIn.ProcessCategories delFileProcess=new DocIn.ProcessCategories();
   private DocIn.ProcessCategories delTagProcess=new DocIn.ProcessCategories();
@@ -70,9 +70,8 @@ public class DocInProcess {
         executorService.submit(new Runnable() {
             public void run() {
                 try {
-                	if(!LockProcessLog)
+                	synchronized(LockProcessLog)
                 	{
-                		LockProcessLog=true;
                 		ProcessSqlite();		  //GET PROCESS LOG FROM SQLITE
                 		ProcessSync();		  //PROCESS LOG
                 		handler.post(new Runnable() {
@@ -80,7 +79,6 @@ public class DocInProcess {
                 	    	callback.BackgroundProcess();
                 		}
                 		});
-                		LockProcessLog=false;
                 	}
                 } catch (Exception e) {
                     e.printStackTrace();

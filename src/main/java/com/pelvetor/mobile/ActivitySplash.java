@@ -57,6 +57,7 @@ public class ActivitySplash extends Activity {
 	
 	private String old_packageString="com.pelvetor.bookshelf";
 	private Boolean old_package_Flag=false;
+	private boolean old_package_Found=false;
 	
 	//检测是否安装了开放阅读器
 	private static int DocIn_Reader_Version = 0;
@@ -94,14 +95,14 @@ public class ActivitySplash extends Activity {
 	}
 
 	public void init() {
-		// 等待卸载旧版的任务结束后由它继续
-		if (old_package_Flag) return;
+		// 发现旧版后只由等待卸载的任务继续
+		if (old_package_Found) return;
 		SharpParam.InitParam(this, getWindow());
 		
 		//判断是否卸载老的版本
 		L.l("------^^^^^^----11111111-------");
 		if( SharpParam.checkApkExist(old_packageString) ){
-			old_package_Flag = true;
+			old_package_Flag = old_package_Found = true;
 			showDialog(MSG_FOUND_OLD_PACKAGE);
 			task(MSG_FOUND_OLD_PACKAGE);
 		}

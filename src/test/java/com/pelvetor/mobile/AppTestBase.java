@@ -63,7 +63,6 @@ public abstract class AppTestBase {
 		DocIn.LIST_TAG.clear();
 		ActivityBookStore.BookStore = null;
 		UpdateNewAPKService.isDownLoad = false;
-		ReflectionHelpers.setStaticField(DocInProcess.class, "LockProcessLog", false);
 		ReflectionHelpers.setStaticField(DocIn.class, "mSqlite", new SharpSqlite()); // opened on the test's own SD card
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		network(ConnectivityManager.TYPE_WIFI);

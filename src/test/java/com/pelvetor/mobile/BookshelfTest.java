@@ -28,11 +28,15 @@ import com.pelvetor.stub.LibraryServer;
 import com.welrirel.library.CustomListView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BookshelfTest extends AppTestBase {
 	private static final String NOTES = "读书笔记", MINUTES = "会议纪要", GUIDE = "用户指南", RIVER = "春天的小河";
 	private String account;
+	private ActivityController<ActivityBookshelf> controller;
 	private ActivityBookshelf shelf;
 	private CustomListView list;
 	private Button refresh;
@@ -56,7 +61,8 @@ public class BookshelfTest extends AppTestBase {
 	}
 
 	private void open(Intent intent) {
-		shelf = show(ActivityBookshelf.class, intent);
+		controller = Robolectric.buildActivity(ActivityBookshelf.class, intent).setup();
+		shelf = controller.get();
 		list = (CustomListView) shelf.findViewById(R.id.pulllist);
 		refresh = (Button) shelf.findViewById(R.id.btnRefresh);
 		synced();
@@ -183,7 +189,7 @@ public class BookshelfTest extends AppTestBase {
 	}
 
 	@Test
-	public void pullingTheListDownSyncsAgainButNotInEditMode() {
+	public void pullingTheListDownSyncsAgainButNotInEditMode() throws Exception {
 		shelve();
 		open();
 		TextView tips = (TextView) list.findViewById(R.id.head_tipsTextView);
@@ -192,6 +198,33 @@ public class BookshelfTest extends AppTestBase {
 		assertEquals(app().getString(R.string.pull_to_refresh_refreshing_label), tips.getText().toString());
 		synced();
 		assertEquals(7, DocIn.LIST_FILE.size());
+		assertEquals(app().getString(R.string.pull_to_refresh_pull_label), tips.getText().toString());
+
+		shelf.findViewById(R.id.btnEdit).performClick();
+		row(GUIDE).star.performClick();
+		shelf.findViewById(R.id.btnEdit).performClick(); // the star waits in the action log
+		synced();
+		server.addToShelf(account, 1003);
+		try (ServerSocket late = new ServerSocket(0)) { // the update address answers late
+			late.setSoTimeout(15000);
+			DocIn.URL_UPDATE = "http://127.0.0.1:" + late.getLocalPort() + "/";
+			tap(NOTES);
+			nextStarted();
+			Socket send = late.accept(); // the read report's run is sending the log
+			controller.pause().stop().restart().resume(); // back to the shelf
+			waitFor(refresh::isEnabled); // its sync waits for that send
+			DocIn.URL_UPDATE = DocIn.URL_PREFIX + "app/update";
+			send.close();
+		} finally {
+			DocIn.URL_UPDATE = DocIn.URL_PREFIX + "app/update";
+		}
+		synced();
+		assertEquals(8, DocIn.LIST_FILE.size());
+		assertTrue(server.documents(account).stream().anyMatch(d -> d.name.equals(GUIDE) && d.star));
+		server.addToShelf(account, 1004);
+		pull(list, 10, 300);
+		synced();
+		assertEquals(9, DocIn.LIST_FILE.size());
 		assertEquals(app().getString(R.string.pull_to_refresh_pull_label), tips.getText().toString());
 
 		server.addToShelf(account, 1003);

@@ -131,6 +131,11 @@ public class SplashTest extends AppTestBase {
 
 	@Test
 	public void oldPackageMustGoBeforeSplashGoesOn() throws Exception {
+		oldPackageRemoved(false); // the splash is back from the uninstaller before the wait sees it gone
+		oldPackageRemoved(true);
+	}
+
+	private void oldPackageRemoved(boolean waitSeesItFirst) throws Exception {
 		PackageInfo old = new PackageInfo();
 		old.packageName = OLD_PACKAGE;
 		old.applicationInfo = new ApplicationInfo();
@@ -149,9 +154,11 @@ public class SplashTest extends AppTestBase {
 		assertEquals("package:" + OLD_PACKAGE, uninstall.getDataString());
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		shadowOf(app().getPackageManager()).removePackage(OLD_PACKAGE); // uninstalled, data and all
-		Thread.sleep(1500); // the waiting task sees it gone
+		if (waitSeesItFirst)
+			assertEquals(ActivityWelcome.class.getName(), nextStarted().getComponent().getClassName());
 		c.pause().resume(); // back from the uninstaller
-		assertEquals(ActivityWelcome.class.getName(), nextStarted().getComponent().getClassName());
+		if (!waitSeesItFirst)
+			assertEquals(ActivityWelcome.class.getName(), nextStarted().getComponent().getClassName());
 		nextService(CheckUpdateService.class);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
