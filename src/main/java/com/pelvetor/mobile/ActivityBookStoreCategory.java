@@ -149,6 +149,7 @@ public class ActivityBookStoreCategory extends Activity {
 						+ url.indexOf(favoriteUrl2));
 				if (url.startsWith(favoriteUrl2)) {
 					view.goBack();
+					if (!titleStack.isEmpty()) titleStack.pop(); // 交给书架的链接压入的标题随 goBack 去掉
 
 					L.l("pagestart:" + url);
 
@@ -228,11 +229,11 @@ public class ActivityBookStoreCategory extends Activity {
 			
 		}
 
-		if (titleString == "") {
+		if (titleString.equals("")) {
 			titleString = getString(R.string.BookStore_BooksCatalog);
 		}
 
-		if (titleString != "") {
+		if (!titleString.equals("")) {
 			ActivityBookStore.SetTitle(titleString);
 		}
 	}
@@ -276,7 +277,7 @@ public class ActivityBookStoreCategory extends Activity {
 				webview.goBack();
 
 				try {
-					titleStack.remove(titleStack.lastElement());
+					titleStack.pop();
 				} catch (Exception e) {
 				}
 			} else
@@ -406,7 +407,7 @@ public class ActivityBookStoreCategory extends Activity {
 					try {
 						if (titleStack.lastElement().toString().equals(
 								moreBooksString)) {
-							titleStack.remove(titleStack.lastElement());
+							titleStack.pop();
 							titleStack.add(groupString3);
 							L.l("---4key:" + groupString4 + " ===== 3Value:"
 									+ groupString3);

@@ -152,6 +152,7 @@ private Handler mHandler;
 				if (url.startsWith(favoriteUrl2)) {
 
 					view.goBack();
+					if (!titleStack.isEmpty()) titleStack.pop(); // 交给书架的链接压入的标题随 goBack 去掉
 
 					L.l("pagestart:" + url);
 
@@ -233,11 +234,11 @@ private Handler mHandler;
 		} catch (Exception e) {
 		}
 		
-		if (titleString == "") {
+		if (titleString.equals("")) {
 			titleString = getString(R.string.BookStore_HotBooks);
 		}
 		
-		if (titleString != "") {
+		if (!titleString.equals("")) {
 			ActivityBookStore.SetTitle(titleString);
 		}	
 	}
@@ -280,7 +281,7 @@ private Handler mHandler;
 				webview.goBack();
 				
 				try {
-					titleStack.remove(titleStack.lastElement());
+					titleStack.pop();
 				} catch (Exception e) {	}
 			} else
 				closeWebview();
@@ -343,7 +344,7 @@ private Handler mHandler;
 				// Replace a placeholder title with the detail page's title
 				try {
 					if (titleStack.lastElement().toString().equals(moreBooksString)) {
-						titleStack.remove(titleStack.lastElement());
+						titleStack.pop();
 						titleStack.add(groupString3);
 						L.l("---4key:" + groupString4 + " ===== 3Value:"
 								+ groupString3);

@@ -134,6 +134,7 @@ public class ActivityBookStoreRecommend extends Activity{
             	}
 	            else {
 	            	view.loadUrl(url);
+	            	return true;
 	            }
             	
                 return super.shouldOverrideUrlLoading(view, url);
@@ -152,6 +153,7 @@ public class ActivityBookStoreRecommend extends Activity{
        			L.l("pagestart=======:" + url + "  url.indexOf(favoriteUrl3):" + url.indexOf(favoriteUrl3));
        			if(url.startsWith(favoriteUrl3) == true) {
        				view.goBack();
+       				if (!titleStack.isEmpty()) titleStack.pop(); // 交给书架的链接压入的标题随 goBack 去掉
        				L.l("pagestart:" + url);
        				ActivityBookStore.toShelf(url.replace(favoriteUrl3, ""));
        			}
@@ -214,11 +216,11 @@ public class ActivityBookStoreRecommend extends Activity{
 			titleString = titleStack.lastElement();
 		}catch(Exception e) {};
 		
-		if(titleString == "") {
+		if(titleString.equals("")) {
 			titleString = ActivityBookStoreRecommend.this.getString(R.string.BookStore_ReferralBooks);
 		}
 		
-		if(titleString != "") {
+		if(!titleString.equals("")) {
 			ActivityBookStore.SetTitle(titleString);
 		}
 	}
@@ -258,7 +260,7 @@ public class ActivityBookStoreRecommend extends Activity{
 			if (webview.canGoBack()) {
 					webview.goBack();
 					try {
-						titleStack.remove(titleStack.lastElement());
+						titleStack.pop();
 					}
 					catch(Exception e) {};
 			} else {
@@ -305,7 +307,7 @@ public class ActivityBookStoreRecommend extends Activity{
 				clickCache.put("/mobile/detail.do?id=" + keyString, valueString);
 				try {
 					if(titleStack.lastElement().toString().equals(moreBooksString)) {
-						titleStack.remove(titleStack.lastElement());
+						titleStack.pop();
 						titleStack.add(valueString);
 						L.l("---4key:"+keyString+" ===== 3Value:"+valueString);
 						mHandler.sendEmptyMessage(0);

@@ -127,6 +127,7 @@ public class ActivityBookStoreSearch extends Activity{
        			L.l("pagestart=======:" + url + "  url.indexOf(favoriteUrl3):" + url.indexOf(favoriteUrl3));
       			if(url.startsWith(favoriteUrl3) == true) {
        				view.goBack();
+       				if (!titleStack.isEmpty()) titleStack.pop(); // 交给书架的链接压入的标题随 goBack 去掉
        				L.l("pagestart:" + url);
        				ActivityBookStore.toShelf(url.replace(favoriteUrl3, ""));
        			}
@@ -190,11 +191,11 @@ public class ActivityBookStoreSearch extends Activity{
 			titleString = titleStack.lastElement();
 		}catch(Exception e) {};
 		
-		if(titleString == "") {
+		if(titleString.equals("")) {
 			titleString = ActivityBookStoreSearch.this.getString(R.string.BookStore_Search);
 		}
 		
-		if(titleString != "") {
+		if(!titleString.equals("")) {
 			ActivityBookStore.SetTitle(titleString);
 		}
 	}
@@ -234,7 +235,7 @@ public class ActivityBookStoreSearch extends Activity{
 			if (webview.canGoBack()) {
 					webview.goBack();
 					try {
-						titleStack.remove(titleStack.lastElement());
+						titleStack.pop();
 					}
 					catch(Exception e) {};
 					try {
@@ -288,7 +289,7 @@ public class ActivityBookStoreSearch extends Activity{
 				clickCache.put("/mobile/detail.do?id=" + keyString, valueString);
 				try {
 					if(titleStack.lastElement().toString().equals(moreBooksString)) {
-						titleStack.remove(titleStack.lastElement());
+						titleStack.pop();
 						titleStack.add(valueString);
 						L.l("---4key:"+keyString+" ===== 3Value:"+valueString);
 						mHandler.sendEmptyMessage(0);

@@ -143,6 +143,8 @@ public class StoreTest extends AppTestBase {
 		assertEquals(ActivityBookshelf.class.getName(), toShelf.getComponent().getClassName());
 		assertEquals(Intent.ACTION_VIEW, toShelf.getAction());
 		assertTrue((toShelf.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		back(tabs.get(1));
+		assertEquals("热门", title()); // the return link's title went with its goBack
 
 		shelf.pause().stop().destroy(); // CLEAR_TOP finishes the old bookshelf for the new one
 		ActivityBookshelf again = show(ActivityBookshelf.class, toShelf);
