@@ -11,10 +11,11 @@ import com.welrirel.library.L;
 import com.welrirel.library.SharpParam;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +26,7 @@ public class DocInExecutor {
      * Keyed by invoice id as a string; soft references let the system reclaim bitmaps under memory
      * pressure.
      */
-    public Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    public Map<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	private final ExecutorService executorService = Executors.newFixedThreadPool(DocIn.EXECUTOR_NUM);
 	private final Handler handler = new Handler();
 	
@@ -79,8 +80,13 @@ public class DocInExecutor {
 		    	// is empty.
 		    	if(tf.thumbURL.length()>0 && !DocIn.BOOKSHELF_ON_SCROLL)
 		    	{
-		        	tf.thumbBitmap = BitmapFactory.decodeStream(new URL(tf.thumbURL).openStream());	
-		        	tf.thumbBitmap=processBitmap(tf.thumbBitmap);
+		        	InputStream in = new URL(tf.thumbURL).openStream();
+		        	try {
+		        		tf.thumbBitmap = BitmapFactory.decodeStream(in);
+		        	} finally {
+		        		in.close();
+		        	}
+		        	if(tf.thumbBitmap!=null) tf.thumbBitmap=processBitmap(tf.thumbBitmap);
 		        	DocIn.saveFileThumb(invoiceid, tf.thumbBitmap);            			    		
 		    	}
 		    	else

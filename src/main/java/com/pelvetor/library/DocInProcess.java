@@ -51,6 +51,7 @@ public class DocInProcess {
             	L.l("----Process Completed! ");
         	}
         });
+        mExecutor.executorService.shutdown();
     }
     
     public void ProcessReadStat(final Integer invoiceid) {
@@ -74,14 +75,16 @@ public class DocInProcess {
                 	{
                 		ProcessSqlite();		  //GET PROCESS LOG FROM SQLITE
                 		ProcessSync();		  //PROCESS LOG
-                		handler.post(new Runnable() {
-                		public void run() {
-                	    	callback.BackgroundProcess();
-                		}
-                		});
                 	}
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                	// A run that fails still ends with its callback; what it did not send stays in the log.
+                	handler.post(new Runnable() {
+                	public void run() {
+                	    	callback.BackgroundProcess();
+                	}
+                	});
                 }
             }
         });    	

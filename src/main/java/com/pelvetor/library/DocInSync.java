@@ -268,6 +268,8 @@ public class DocInSync {
 			} else {
 				returnInt = 5;
 			}
+		} else if (url.matches("\\d+")) {
+			returnInt = Integer.valueOf(url); // 其余出错的 retcode
 		} else {
 			docFile.URL_File = url;
 			DocIn.LIST_FILE.get(CurrentIndex).URL_File = docFile.URL_File;
@@ -330,13 +332,13 @@ public class DocInSync {
 				e.printStackTrace();
 			}
 		}
-		return returnString;
+		return retcode == 0 ? returnString : retcode.toString();
 	}
 
 	public static Integer Register() {
 		Integer retcode = 0;
 		String returnString = "";
-		String contentString = String.format("email=%s&un=%s&pwd=%s&from=%s&ip=%s&fromflag=1", CurAccount.Email, CurAccount.UserName, CurAccount.Password, SharpParam.FROM, SharpParam.IP_ADDRESS);
+		String contentString = String.format("email=%s&un=%s&pwd=%s&from=%s&ip=%s&fromflag=1", URLEncoder.encode(CurAccount.Email), URLEncoder.encode(CurAccount.UserName), URLEncoder.encode(CurAccount.Password), URLEncoder.encode(SharpParam.FROM), URLEncoder.encode(String.valueOf(SharpParam.IP_ADDRESS)));
 		try {
 			returnString = SharpCon.Post(URL_REG, contentString, Encoding.UTF_8.toString());
 			L.l(returnString);

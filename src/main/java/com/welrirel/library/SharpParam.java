@@ -180,12 +180,18 @@ public class SharpParam {
 		
 		File saveFile = new File(DocIn.BOOKSHELF_CACHE_FOLDER, fileName + ".txt");
 		
+		// 帐号、密码与令牌不写入日志
+		log = log.replaceAll("(\\b(un|pwd|oauth_token|sessionkey|accessTokenStr)=|\"(username|password)\":\")[^&\"\\s]*", "$1");
+		
 		try {
 
 			FileOutputStream outStream = new FileOutputStream(saveFile, true);
-			outStream.write(log.getBytes());
-			outStream.write("\n".getBytes());
-			outStream.close();
+			try {
+				outStream.write(log.getBytes());
+				outStream.write("\n".getBytes());
+			} finally {
+				outStream.close();
+			}
 
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -262,10 +268,10 @@ public class SharpParam {
 		return NetWorkState(ConnectivityManager.TYPE_MOBILE);
 		}
 	/** 
-	 * get Winmax state (queries the wifi network type)
+	 * get Winmax state
 	 */
 	public static  NetworkInfo.State getWinmaxState() {
-		return NetWorkState(ConnectivityManager.TYPE_WIFI);
+		return NetWorkState(ConnectivityManager.TYPE_WIMAX);
 	}
 	
 	/** 
@@ -473,6 +479,8 @@ public class SharpParam {
 	public static String UnParseHtml(String txtSecond) {
 
 		txtSecond = txtSecond.replace("&lt;", "<");
+		
+		txtSecond = txtSecond.replace("&gt;", ">");
 		
 		txtSecond = txtSecond.replace("    ", "\t");
 		

@@ -3,6 +3,7 @@ package com.welrirel.library;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class SharpSqlite{
 				if(mSQLiteDatabase.isOpen())
 					isOpen = true;
 				
-			} catch (Exception e) {  //因为只需要重试，出错信息无需处理
+			} catch (SQLiteDatabaseLockedException e) {  //数据库被锁时只需要重试，其余错误照常抛出
 				SystemClock.sleep(200);
 			} 
     	}
@@ -59,7 +60,7 @@ public class SharpSqlite{
 					qureyBoolean = Boolean.valueOf(true);
 				}
 				
-			} catch (Exception e) {
+			} catch (SQLiteDatabaseLockedException e) {
 				
 				SystemClock.sleep(200); 
 			}
@@ -81,7 +82,7 @@ public class SharpSqlite{
 					qureyBoolean = Boolean.valueOf(true);
 				}
 				
-			} catch (Exception e) {
+			} catch (SQLiteDatabaseLockedException e) {
 				
 				SystemClock.sleep(200); 
 			}
@@ -103,7 +104,7 @@ public class SharpSqlite{
 					qureyBoolean = Boolean.valueOf(true);
 				}
 				
-			} catch (Exception e) {
+			} catch (SQLiteDatabaseLockedException e) {
 
 				SystemClock.sleep(200); 
 			}
@@ -126,7 +127,7 @@ public class SharpSqlite{
 					qureyBoolean = Boolean.valueOf(true);
 				}
 				
-			} catch (Exception e) { 
+			} catch (SQLiteDatabaseLockedException e) { 
 				SystemClock.sleep(200); 
 			}
 		}
@@ -148,7 +149,7 @@ public class SharpSqlite{
 					qureyBoolean = Boolean.valueOf(true);
 				}
 				
-			} catch (Exception e) { 
+			} catch (SQLiteDatabaseLockedException e) { 
 				SystemClock.sleep(200); 
 			}
 		}
@@ -168,7 +169,7 @@ public class SharpSqlite{
 					qureyBoolean = Boolean.valueOf(true);
 				}
 				
-			} catch (Exception e) { 
+			} catch (SQLiteDatabaseLockedException e) { 
 				SystemClock.sleep(200); 
 			}
 		}
@@ -189,7 +190,7 @@ public class SharpSqlite{
 					qureyBoolean = Boolean.valueOf(true);
 				}
 				
-			} catch (Exception e) { 
+			} catch (SQLiteDatabaseLockedException e) { 
 				SystemClock.sleep(200); 
 			}
 		}

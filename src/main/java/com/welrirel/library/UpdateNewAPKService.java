@@ -157,9 +157,9 @@ public class UpdateNewAPKService extends Service {
 				notification = new Notification(
 						android.R.drawable.stat_sys_download_done, "下载完毕",
 						System.currentTimeMillis());
-				Uri uri = Uri.parse(fileName);
+				Uri uri = Uri.fromFile(new File(fileName));
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				intent.setData(uri);
+				intent.setDataAndType(uri, "application/vnd.android.package-archive");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.setClassName("com.android.packageinstaller",
@@ -233,6 +233,12 @@ public class UpdateNewAPKService extends Service {
 				int sendMsgTime = 1000;
 				do {
 					numread = is.read(buffer);
+					if (numread < 0) {
+						// 读到末尾：长度已知时结束，未知时以已读的字节数为长度（随后发出完毕消息）
+						if (fileSize >= 0) break;
+						fileSize = prograss;
+						numread = 0;
+					}
 					prograss += numread;
 					fos.write(buffer, 0, numread);
 					L.l("------progress: " + prograss);

@@ -92,7 +92,7 @@ public class AccountsTest extends AppTestBase {
 	public void registerChecksEachFieldAndServerAnswers() {
 		ActivityRegister s = registerScreen();
 		String ok = unique("okname");
-		String mail = ok + "@mail.com";
+		String mail = ok + "+shelf@mail.com";
 		assertEquals(s.getString(R.string.err_msg_reg_check_email), register(s, "no-at-sign.example", ok, "secret1", "secret1"));
 		assertEquals(s.getString(R.string.err_msg_reg_check_username_blank), register(s, mail, "two words", "secret1", "secret1"));
 		assertEquals(s.getString(R.string.err_msg_reg_check_username_short), register(s, mail, "abcdefghijklmnopqrstu", "secret1", "secret1"));

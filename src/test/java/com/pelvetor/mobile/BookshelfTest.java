@@ -146,7 +146,7 @@ public class BookshelfTest extends AppTestBase {
 	}
 
 	@Test
-	public void openingSendsTheLogThenSyncsAndShowsTheShelf() {
+	public void openingSendsTheLogThenSyncsAndShowsTheShelf() throws Exception {
 		int[] ids = shelve();
 		assertEquals(0, (int) DocInSync.Sync_Star("" + ids[1], "1").Retcode); // 用户指南 starred on the server
 		DocIn.getTagList();
@@ -168,6 +168,10 @@ public class BookshelfTest extends AppTestBase {
 			assertEquals(d.name, d.star ? View.VISIBLE : View.GONE, r.star.getVisibility());
 			assertEquals(View.GONE, r.synced.getVisibility());
 			assertEquals(d.ext.equals("pdf") ? R.drawable.ext_pdf : d.ext.equals("doc") ? R.drawable.ext_doc : R.drawable.ext_txt, icon(r.thumb));
+		}
+		for (String log : new String[] { "docin.getlist.txt", "docin.update.txt" }) { // no password in the logs
+			String text = new String(Files.readAllBytes(new File(DocIn.BOOKSHELF_CACHE_FOLDER, log).toPath()));
+			assertTrue(log, text.contains("pwd=") && !text.contains(DocIn.DES.encrypt("secret1")));
 		}
 	}
 
@@ -250,6 +254,14 @@ public class BookshelfTest extends AppTestBase {
 		assertEquals(before, names(DocIn.LIST_FILE));
 		assertEquals(before, names(DocIn.getFileList()));
 		assertTrue(DocIn.CurAccount.OfflineMode);
+		DocIn.URL_GET_INFO = "http://127.0.0.1:1/";
+		try {
+			tap(GUIDE); // its detail request fails
+			assertEquals(app().getString(R.string.err_msg_fail_server_offline), toast());
+		} finally {
+			DocIn.URL_GET_INFO = DocIn.URL_PREFIX + "app/detail";
+		}
+		assertNull(shadowOf(app()).getNextStartedActivity());
 
 		network(-1);
 		refresh.performClick();

@@ -19,6 +19,9 @@ import com.pelvetor.library.DocIn;
 import com.pelvetor.library.DocInSync;
 import com.tencent.tauth.TAuthView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest extends AppTestBase {
 
 	@Test
-	public void sinaRedirectWithTokenGetsBoundAccountAndOpensBookshelf() {
+	public void sinaRedirectWithTokenGetsBoundAccountAndOpensBookshelf() throws Exception {
 		ActivityLogin login = showLogin();
 		clickChannel(login, 1);
 		assertTrue(login.isFinishing());
@@ -50,6 +53,8 @@ public class SignInTest extends AppTestBase {
 		assertEquals(name, saved.UserName);
 		assertEquals(Integer.valueOf(2), saved.Channel);
 		assertEquals("7788", saved.Channel_ID);
+		String log = new String(Files.readAllBytes(new File(DocIn.BOOKSHELF_CACHE_FOLDER, "docin.login.txt").toPath()));
+		assertTrue(log, log.contains("sina") && !log.contains("2.00tok") && !log.contains(DocIn.DES.encrypt(saved.Password)));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,9 +28,11 @@ import com.pelvetor.library.DocIn;
 import com.welrirel.library.CheckUpdateService;
 import com.welrirel.library.SharpParam;
 import com.welrirel.library.SharpReportHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.welrirel.library.UpdateNewAPKService;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -220,11 +223,32 @@ public class SplashTest extends AppTestBase {
 		service.onStartCommand(download, 0, 2); // a second start while the first downloads
 		assertEquals("更新包已经在下载,请稍等", ShadowToast.getTextOfLatestToast());
 
-		File apk = new File(installer().getData().getPath());
+		Intent install = installer();
+		assertEquals("file", install.getScheme());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
 		assertEquals(new File(DocIn.BOOKSHELF_CACHE_FOLDER, "pelvetor.apk").getCanonicalPath(), apk.getCanonicalPath());
 		assertArrayEquals(catalogFile("pelvetor.apk"), Files.readAllBytes(apk.toPath()));
 		assertNull(shadowOf(nm).getNotification(1111));
 		assertFalse(UpdateNewAPKService.isDownLoad);
+
+		byte[] bytes = catalogFile("pelvetor.apk");
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0); // no content length
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		site.start();
+		try {
+			assertTrue(apk.delete());
+			download.putExtra("updateurl", "http://127.0.0.1:" + site.getAddress().getPort() + "/pelvetor.apk");
+			run(UpdateNewAPKService.class, download);
+			assertEquals(Uri.fromFile(apk), installer().getData());
+			assertArrayEquals(bytes, Files.readAllBytes(apk.toPath()));
+		} finally {
+			site.stop(0);
+		}
 		screen(ActivityWelcome.class);
 	}
 
