@@ -255,6 +255,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 				AUTO_DOWNLOAD_INVOICEID = 0;
 				AUTO_DOWNLOAD_FLAG = false;
 			}
+			intent.setAction(null); // 链接只处理一次
 		}
 
 		RefreshUI();
@@ -1132,9 +1133,10 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 														int id) {
-										// A missing file is marked selected so the OFFLINE_DELETE
-										// task, the same one the delete button runs on the user's
-										// selection, removes it.
+										// A missing file is made the only selected one so the
+										// OFFLINE_DELETE task, the same one the delete button runs on
+										// the user's selection, removes it alone.
+										adapter.DoSelect(false);
 										DocIn.LIST_FILE
 												.get(CurrentDownloadIndex).Selected = true;
 										Sync(OFFLINE_DELETE);
@@ -1385,7 +1387,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					public boolean onItemLongClick(AdapterView<?> parent,
 												   View v, int position,
 												   long id) {
-						if (DocIn.LIST_FILE.size() > 0) {
+						if (DocIn.LIST_FILE.size() > 0 && position > 0) {
 							int mPosition = position - 1;
 							if (DocIn.LIST_FILE.get(mPosition).InvoiceID >= 0
 									&& EditMode == false
@@ -1408,6 +1410,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 								CurrentDownloadIndex = mPosition;
 
 								 DownloadFile();
+								return true; // 已处理，松手时不再当作点击
 							}
 						}
 						return false;
@@ -1881,7 +1884,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					}
 				}
 				fileList.get(changID).OrderID = tempOrder / 2;
-				L.l("*********最后得到**final orderID: " + fileList.get(nextID).OrderID + "  orderID/2: " + tempOrder / 2);
+				L.l("*********最后得到**final orderID: " + tempOrder + "  orderID/2: " + tempOrder / 2);
 				break;
 			}
 			// 当既不是第一个，也不是最后一个

@@ -114,15 +114,13 @@ public class ActivitySplash extends Activity {
 		MY_SHARE_PREFS.getBoolean("account", true);
 		boolean installDocinReader = MY_SHARE_PREFS.getBoolean("installDocinReader", true);
 		DocIn.FILE_SHOW_THUMB = MY_SHARE_PREFS.getBoolean("fileshowthumb", false);
-		MY_SHARE_PREFS.edit().putBoolean("account", true) ;
-		MY_SHARE_PREFS.edit().commit() ;	
+		MY_SHARE_PREFS.edit().putBoolean("account", true).commit() ;
 		
 		try {
 			getPackageManager().getPackageInfo("com.pelvetor.zlibrary.ui.android", 0);
 		}catch (PackageManager.NameNotFoundException e){
 			if (installDocinReader) {
-				MY_SHARE_PREFS.edit().putBoolean("installDocinReader", true) ;
-				MY_SHARE_PREFS.edit().commit() ;
+				MY_SHARE_PREFS.edit().putBoolean("installDocinReader", true).commit() ;
 				String url = DocIn.URL_VERSION_CHECK + "?platform=android&desktype=" + "1" + "&ssl=1";
 				try {
 					String jString = SharpCon.Get(url, "UTF-8");
@@ -143,8 +141,7 @@ public class ActivitySplash extends Activity {
 		
 		if (autoupdate) {
 			Login();
-			MY_SHARE_PREFS.edit().putBoolean("autoupdate", true) ;
-			MY_SHARE_PREFS.edit().commit() ;	
+			MY_SHARE_PREFS.edit().putBoolean("autoupdate", true).commit() ;
 			Intent checkupdateservice = new Intent();
 			checkupdateservice.setClass(mContext, CheckUpdateService.class);
 			mContext.startService(checkupdateservice);

@@ -631,12 +631,11 @@ public class ActivityTags extends Activity {
 								final Integer  invoiceid = v.getId();
 								final int position = Integer.parseInt(v.getTag().toString());
 								// If the deleted tag was the active filter, the filter moves to
-								// the first shown row before removal. Otherwise nothing would stay
+								// 全部 (LIST_TAG 0) before removal. Otherwise nothing would stay
 								// marked.
 								if (Move_LIST_TAG.get(position).Filter) {
-									Move_LIST_TAG.get(0).Filter = true;
-									DocIn.LIST_TAG.get(mLockedItems).Filter = true;
-									DocIn.TAG_FILTER_INVOICEID = Move_LIST_TAG.get(0).InvoiceID;
+									DocIn.LIST_TAG.get(0).Filter = true;
+									DocIn.TAG_FILTER_INVOICEID = DocIn.LIST_TAG.get(0).InvoiceID;
 								}
 								Move_LIST_TAG.remove(position);
 								DocIn.LIST_TAG.remove(mLockedItems+position);

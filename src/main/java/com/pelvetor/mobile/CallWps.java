@@ -159,7 +159,7 @@ public class CallWps extends Activity implements OnClickListener {
 				while ((len = is.read(bytes)) != -1) {
 					downLoaderLen += len;
 					double progress = downLoaderLen / contentLength;
-					setProgress(progress);
+					if (contentLength > 0) setProgress(progress);
 					os.write(bytes, 0 , len);
 				}
 				os.close();

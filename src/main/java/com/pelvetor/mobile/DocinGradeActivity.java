@@ -72,6 +72,7 @@ public class DocinGradeActivity extends Activity  {
 	private class HelloWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		    view.loadUrl(url);
 		    return true;
 		}
 

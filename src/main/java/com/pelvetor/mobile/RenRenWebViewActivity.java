@@ -150,7 +150,7 @@ public class RenRenWebViewActivity extends Activity {
 						
 						L.l("-----------222222-----tString:"+tString);
 
-							if(OAuthConfig.code!="")
+							if(!OAuthConfig.code.equals(""))
 							{
 								try {
 									String urlStr="https://graph.renren.com/oauth/token";
@@ -256,6 +256,8 @@ public class RenRenWebViewActivity extends Activity {
 	            
 	            if (progress != 100) {
 	            	mProgressBar.setVisibility(View.VISIBLE);
+	            } else {
+	            	mProgressBar.setVisibility(View.GONE);
 	            }
 	        }
 		});

@@ -79,6 +79,8 @@ import java.net.URLEncoder;
 			    	mProgressBar.setProgress( progress);
 		            if (progress != 100) {
 		            	mProgressBar.setVisibility(View.VISIBLE);
+		            } else {
+		            	mProgressBar.setVisibility(View.GONE);
 		            }
 			    }
 		});
@@ -217,13 +219,13 @@ import java.net.URLEncoder;
 			
 			if(error == null && error_code == null) {
 				listener.onComplete(values);
-			} else if(error.equals("access_denied")) { //用户取消了登陆
+			} else if("access_denied".equals(error)) { //用户取消了登陆
 				listener.onCancel();
-			} else if(error.contains("找不到") || error_code.equals("-2") || error_code.equals("-6")) { //网络连接失败
+			} else if((error != null && error.contains("找不到")) || "-2".equals(error_code) || "-6".equals(error_code)) { //网络连接失败
 				Toast.makeText(SinaWebViewActivity.this, R.string.err_msg_fail_network_forreg, Toast.LENGTH_LONG).show();
 				SinaWebViewActivity.this.closeWebview();
 			} else {
-				WeiboException weiboException= new WeiboException(error, Integer.parseInt(error_code));
+				WeiboException weiboException= new WeiboException(error != null ? error : error_code, error_code == null ? -1 : Integer.parseInt(error_code));
 				listener.onWeiboException(weiboException);
 			}
 			return false;

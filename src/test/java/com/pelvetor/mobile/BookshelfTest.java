@@ -103,9 +103,9 @@ public class BookshelfTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getItemIdAtPosition(p));
 	}
 
-	private void longPress(String name) {
+	private boolean longPress(String name) {
 		int p = position(name);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(p - list.getFirstVisiblePosition()), p, p);
+		return list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(p - list.getFirstVisiblePosition()), p, p);
 	}
 
 	private File path(String name) {
@@ -301,7 +301,8 @@ public class BookshelfTest extends AppTestBase {
 
 		assertTrue(f.setLastModified(1000));
 		ShadowToast.reset();
-		longPress(NOTES);
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0)); // the header
+		assertTrue("no click follows", longPress(NOTES));
 		assertEquals("重新下载：" + NOTES, toast());
 		nextStarted();
 		assertTrue(f.lastModified() != 1000);
@@ -348,6 +349,9 @@ public class BookshelfTest extends AppTestBase {
 		int[] ids = shelve();
 		open();
 		assertEquals(0, (int) DocInSync.Sync_Delete("" + ids[2], "file").Retcode); // 会议纪要
+		shelf.findViewById(R.id.btnEdit).performClick();
+		tap(NOTES); // still selected after edit mode
+		shelf.findViewById(R.id.btnEdit).performClick();
 		tap(MINUTES);
 		alert(R.string.err_msg_fail_file_not_exist).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		synced();

@@ -217,6 +217,11 @@ public class EditTest extends AppTestBase {
 		assertEquals(1f, doc(c).orderId, 0);
 		assertEquals(0.5f, doc(b).orderId, 0);
 		assertEquals(sorted, s.names());
+		s.click(R.id.btnEdit);
+		for (DocIn.DocInFile f : DocIn.LIST_FILE)
+			f.OrderID = 0f;
+		drag(s.list, 1, R.id.main_grabber, 5); // to the end, no order above 0
+		assertEquals(0f, DocIn.LIST_FILE.get(4).OrderID, 0);
 	}
 
 	@Test

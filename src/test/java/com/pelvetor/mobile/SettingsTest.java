@@ -147,6 +147,9 @@ public class SettingsTest extends AppTestBase {
 		DocinGradeActivity g = show(DocinGradeActivity.class, started(DocinGradeActivity.class));
 		WebView view = g.findViewById(R.id.docin_grade_webview);
 		assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://market.android.com/details?id=com.pelvetor.mobile"));
+		String link = "https://market.android.com/details?id=com.pelvetor.mobile&reviews=1";
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+		assertEquals("a link opens in the page", link, shadowOf(view).getLastLoadedUrl());
 		g.findViewById(R.id.btnReturn).performClick();
 		assertTrue(g.isFinishing());
 

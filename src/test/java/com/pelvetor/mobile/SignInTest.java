@@ -58,6 +58,10 @@ public class SignInTest extends AppTestBase {
 		WebView view = sina.findViewById(R.id.webviewid);
 		redirect(view, "http://www.bookapp.example?error=invalid_client&error_code=21324");
 		assertEquals("invalid_client", ShadowToast.getTextOfLatestToast());
+		redirect(view, "http://www.bookapp.example?error=invalid_request"); // no code
+		assertEquals("invalid_request", ShadowToast.getTextOfLatestToast());
+		redirect(view, "http://www.bookapp.example?error_code=21327"); // no text
+		assertEquals("21327", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertFalse(sina.isFinishing());
 

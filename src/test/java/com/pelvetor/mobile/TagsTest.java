@@ -267,6 +267,20 @@ public class TagsTest extends AppTestBase {
 		assertEquals(new ArrayList<String>(), log());
 		assertEquals(0, doc(b).pid);
 		assertEquals(0, (int) DocIn.TagTotal(work));
+
+		s.click(R.id.btnEdit).tap(0, R.id.btncbx); // c to 工作, the filter then
+		t = s.tags(R.id.titlebtnMove);
+		tap(t, 0);
+		s.back(t);
+		s.click(R.id.btnEdit).tap(0, R.id.btncbx);
+		t = s.tags(R.id.titlebtnMove); // 工作 first here, and deleted
+		t.findViewById(R.id.btnEdit).performClick();
+		idle();
+		holder(t, 0).selected.performClick();
+		idle();
+		holder(t, 0).delete.performClick();
+		assertEquals(0, DocIn.TAG_FILTER_INVOICEID);
+		assertTrue(DocIn.LIST_TAG.get(0).Filter);
 	}
 
 	private LibraryServer.Doc doc(int invoiceId) {
