@@ -229,7 +229,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 		// after the next sync that returns status 0.
 		String actionString = intent.getAction();
 		if (actionString != null
-				&& actionString.equals("android.intent.action.VIEW")) {
+				&& actionString.equals(Intent.ACTION_VIEW)) {
 			String contentString = intent.getDataString();
 			L.l("--------------------contentString--------" + contentString);
 			String invoiceid = "0";
@@ -237,10 +237,8 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 			// whole string is the id.
 			if (contentString.indexOf("&") >= 0) {
 				try {
-					String storeString[] = getString(contentString);
+					String storeString[] = getQueryValues(contentString);
 					invoiceid = storeString[0];
-					String type = storeString[1];
-					String docid = storeString[2];
 				} catch (Exception e) {
 				}
 			} else {
@@ -266,13 +264,12 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 	 * Splits on '&' and keeps the text after the first '=' of each part. "a=12&b=x" gives ["12",
 	 * "x"]. A part without '=' is kept whole.
 	 */
-	public static String[] getString(String allString) {
+	public static String[] getQueryValues(String allString) {
 		String s[] = allString.split("&");
 		int len = s.length;
 		for (int i = 0; i < len; i++) {
 			int posi = s[i].indexOf("=");
-			String temp = s[i].substring(posi + 1, s[i].length());
-			s[i] = temp;
+			s[i] = s[i].substring(posi + 1, s[i].length());
 		}
 		return s;
 	}
@@ -392,9 +389,8 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 		// 添加删除按钮事件
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean c = EditMode;
 				// Delete and move act only in edit mode with at least one file selected.
-				if (SelectedCount > 0 & c == true) {
+				if (SelectedCount > 0 & EditMode == true) {
 					showDialog(DIALOG_DELETE_FILES);
 				}
 			}
@@ -412,8 +408,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 		// 添加移动按钮事件
 		moveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean c = EditMode;
-				if (SelectedCount > 0 & c == true) {
+				if (SelectedCount > 0 & EditMode == true) {
 					Intent i = new Intent();
 					i.setClass(SharpParam.mContext, ActivityTags.class);
 					i.putExtra("MoveToMode", true);
@@ -464,7 +459,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 											+ DocIn.LIST_FILE.get(mPosition)
 											.getName();
 									Toast.makeText(SharpParam.mContext,
-											message, 0).show();
+											message, Toast.LENGTH_SHORT).show();
 								}
 								CurrentDownloadIndex = mPosition;
 								DownloadFile();
@@ -618,36 +613,34 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 						.TagTotal(DocIn.LIST_TAG.get(i).InvoiceID);
 			}
 
-			{
-				AllTotal = DocIn.LIST_TAG.get(CurrentIndex).Total;
-				String title = DocIn.LIST_TAG.get(CurrentIndex).getName();
-				// Tag 0 always shows the plain bookshelf title instead of its own name.
-				if (CurrentIndex == 0) {
-					title = getString(R.string.Bookshelf_title);
-				}
-				String suffix = "(" + AllTotal.toString() + ")";
-				// An empty shelf leaves edit mode and hides the edit button.
-				if (AllTotal <= 0) {
-					editButton.setVisibility(View.GONE);
-					btnBookStore.setVisibility(View.VISIBLE);
-					tagButton.setVisibility(View.VISIBLE);
-					EditStateTo(false);
-				} else {
-					editButton.setVisibility(View.VISIBLE);
-				}
-				// 标题过长时截短名称部分
-				float max_length = 130;
-				Paint paint = new Paint();
-				float text_length = paint.measureText(title + suffix);
-				// Each pass drops 2 characters and adds ".", a net cut of 1, until title and count
-				// measure under 130 px with a default Paint. For example, "ABCDEFG" becomes
-				// "ABCDE.".
-				while (text_length >= max_length) {
-					title = title.substring(0, title.length() - 2) + ".";
-					text_length = paint.measureText(title + suffix);
-				}
-				tagButton.setText(title + suffix);
+			AllTotal = DocIn.LIST_TAG.get(CurrentIndex).Total;
+			String title = DocIn.LIST_TAG.get(CurrentIndex).getName();
+			// Tag 0 always shows the plain bookshelf title instead of its own name.
+			if (CurrentIndex == 0) {
+				title = getString(R.string.Bookshelf_title);
 			}
+			String suffix = "(" + AllTotal.toString() + ")";
+			// An empty shelf leaves edit mode and hides the edit button.
+			if (AllTotal <= 0) {
+				editButton.setVisibility(View.GONE);
+				btnBookStore.setVisibility(View.VISIBLE);
+				tagButton.setVisibility(View.VISIBLE);
+				EditStateTo(false);
+			} else {
+				editButton.setVisibility(View.VISIBLE);
+			}
+			// 标题过长时截短名称部分
+			float max_length = 130;
+			Paint paint = new Paint();
+			float text_length = paint.measureText(title + suffix);
+			// Each pass drops 2 characters and adds ".", a net cut of 1, until title and count
+			// measure under 130 px with a default Paint. For example, "ABCDEFG" becomes
+			// "ABCDE.".
+			while (text_length >= max_length) {
+				title = title.substring(0, title.length() - 2) + ".";
+				text_length = paint.measureText(title + suffix);
+			}
+			tagButton.setText(title + suffix);
 
 			// 在listview中更新数据
 			adapter.notifyDataSetChanged();
@@ -656,7 +649,8 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 	}
 
 	/**
-	 * Every task goes through here. Refresh stays disabled until the task's onPostExecute ends.
+	 * Every task except the download, which DownloadFile starts directly, goes through here.
+	 * Refresh stays disabled until the task's onPostExecute ends.
 	 */
 	public void Sync(Integer mode) {
 		isSyncing = true;
@@ -703,14 +697,13 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					DocIn.getTagList();
 					result = ASYNC_MODE_SQLITE_ONLY;
 					break;
-				// Only this mode returns a sync status (from SyncTAGList) rather than its own mode
-				// value. The status codes handled in onPostExecute, 0 to 11, lie below every mode
-				// value, so the two never collide.
+				// This mode returns a sync status (from SyncTAGList) rather than its own mode value,
+				// and ASYNC_MODE_DOWNLOAD can return a server status from DownloadFile. The status
+				// codes handled in onPostExecute, 0 to 11, lie below every mode value, so the two
+				// never collide.
 				case ASYNC_MODE_SYNC_COMPARE_SQLITE:
-					Integer syncFile = 1;
-					Integer syncTag = 2;
-					syncFile = DocInSync.SyncFileList(this);
-					syncTag = DocInSync.SyncTAGList(false);
+					DocInSync.SyncFileList(this);
+					Integer syncTag = DocInSync.SyncTAGList(false);
 
 					LIST_FILE_CACHE = DocIn.getFileList();
 					result = syncTag;
@@ -913,7 +906,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					}
 					break;
 				case 3:
-					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_server_error, 0).show();
+					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_server_error, Toast.LENGTH_SHORT).show();
 					DocIn.CurAccount.OfflineMode = true;
 					RefreshUI();
 					mListView.onRefreshComplete();
@@ -924,19 +917,19 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					mListView.onRefreshComplete();
 					break;
 				case 5:
-					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_server_IPban, 0).show();
+					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_server_IPban, Toast.LENGTH_SHORT).show();
 					DocIn.CurAccount.OfflineMode = true;
 					RefreshUI();
 					mListView.onRefreshComplete();
 					break;
 				case 10:
-					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_server_offline, 0).show();
+					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_server_offline, Toast.LENGTH_SHORT).show();
 					DocIn.CurAccount.OfflineMode = true;
 					RefreshUI();
 					mListView.onRefreshComplete();
 					break;
 				case 11:
-					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_network, 0).show();
+					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_network, Toast.LENGTH_SHORT).show();
 					DocIn.CurAccount.OfflineMode = true;
 					RefreshUI();
 					mListView.onRefreshComplete();
@@ -968,17 +961,17 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					RefreshUI();
 					break;
 				case ASYNC_MODE_DOWNLOAD_NO_NETWORK:
-					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_network, 0).show();
+					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_network, Toast.LENGTH_SHORT).show();
 					DocIn.CurAccount.OfflineMode = true;
 					DocIn.LIST_FILE.get(CurrentDownloadIndex).isDownloading = false;
 					break;
 				case ASYNC_MODE_DOWNLOAD_ERROR:
-					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_network, 0).show();
+					Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_network, Toast.LENGTH_SHORT).show();
 					DocIn.CurAccount.OfflineMode = true;
 					DocIn.LIST_FILE.get(CurrentDownloadIndex).isDownloading = false;
 					break;
 				case ASYNC_MODE_DOWNLOAD_USER_INTERRUPT:
-					Toast.makeText(SharpParam.mContext, R.string.err_msg_download_interrupt, 0).show();
+					Toast.makeText(SharpParam.mContext, R.string.err_msg_download_interrupt, Toast.LENGTH_SHORT).show();
 					DocIn.LIST_FILE.get(CurrentDownloadIndex).isDownloading = false;
 					RefreshUI();
 					break;
@@ -1404,7 +1397,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 											+ DocIn.LIST_FILE.get(mPosition)
 											.getName();
 									Toast.makeText(SharpParam.mContext,
-											message, 0).show();
+											message, Toast.LENGTH_SHORT).show();
 								}
 
 								CurrentDownloadIndex = mPosition;
@@ -1571,8 +1564,9 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					holder.thumb.setId(DocIn.LIST_FILE.get(position).InvoiceID);
 					holder.mdate.setVisibility(View.VISIBLE);
 
-					// Files with InvoiceID above 0 get a loaded thumbnail. Others get a fixed icon
-					// from their extension or name.
+					// Files with InvoiceID above 0 go through loadThumb (a thumbnail or an extension
+					// icon, by the thumbnail setting). Others get a fixed icon from their extension
+					// or name.
 					if (DocIn.LIST_FILE.get(position).InvoiceID > 0) {
 						loadThumb(position, DocIn.LIST_FILE.get(position).InvoiceID,
 								holder.thumb);
@@ -1611,7 +1605,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 
 					// The row position is stored in the tag, since the listener is shared across
 					// recycled views.
-					holder.star.setTag((Integer) position);
+					holder.star.setTag(position);
 					holder.star.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							int position = Integer.parseInt(v.getTag()
@@ -1671,7 +1665,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 									.setBackgroundResource(R.drawable.cbx_selection2);
 						}
 
-						holder.select.setTag((Integer) position);
+						holder.select.setTag(position);
 						holder.select.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								int position = Integer.parseInt(v.getTag()
@@ -1727,7 +1721,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 		}
 
 		// 按扩展名显示图标
-		private void loadThumb2(int position, int invoiceid, final ImageView thumb) {
+		private void showExtensionIcon(int position, int invoiceid, final ImageView thumb) {
 			String extString = DocIn.LIST_FILE.get(position).Extention;
 			// The txt icon is the default. Later matches overwrite earlier ones, so an unknown
 			// extension keeps it.
@@ -1792,7 +1786,7 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 		}
 
 		// 加载缩略图，只在视图仍对应该文档时才设置图片
-		private void loadThumb1(int position, final int invoiceid, final ImageView thumb) {
+		private void loadThumbBitmap(int position, final int invoiceid, final ImageView thumb) {
 			try {
 				// A bitmap returned at once is applied here. The callback may deliver one later.
 				// Both paths check the view's id first.
@@ -1827,9 +1821,9 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 		private void loadThumb(int position, int invoiceid, final ImageView thumb) {
 			// DocIn.FILE_SHOW_THUMB picks loaded thumbnails over extension icons.
 			if (DocIn.FILE_SHOW_THUMB) {
-				loadThumb1(position, invoiceid, thumb);
+				loadThumbBitmap(position, invoiceid, thumb);
 			} else {
-				loadThumb2(position, invoiceid, thumb);
+				showExtensionIcon(position, invoiceid, thumb);
 			}
 		}
 

@@ -84,8 +84,7 @@ public class ActivityTags extends Activity {
 	 * A new task is made for each call, since an AsyncTask can execute only once.
 	 */
 	public void Sync(Integer mode){
-		DocInAsyncTask task = new DocInAsyncTask(mode); 
-		task.execute();	
+		new DocInAsyncTask(mode).execute();
 	}
 
 	@Override
@@ -236,7 +235,7 @@ public class ActivityTags extends Activity {
 
 	public void ShowList() {
 		mlist = (SharpListView) findViewById(R.id.mlist);
-		adapter = new TagAdapter(ActivityTags.this);
+		adapter = new TagAdapter(this);
 		
 		mlist.setAdapter(adapter);
 		mlist.setDropListener(mDropListener);
@@ -307,7 +306,7 @@ public class ActivityTags extends Activity {
 									// characters are cut to 10, and an empty name creates nothing.
 									String nameString=newName.getText().toString().replace("'", "");
 									
-									if (isInvalid(nameString)==false) {
+									if (isValid(nameString)==false) {
 										showDialog(DIALOG_INVALID_TAG);
 									} else if (nameString.length() > 0) {
 										if(nameString.length() >10)
@@ -398,7 +397,7 @@ public class ActivityTags extends Activity {
 				
 									String nameString=reName.getText().toString().replace("'", "");
 									
-									if (isInvalid(nameString)==false) {
+									if (isValid(nameString)==false) {
 										showDialog(DIALOG_INVALID_TAG);
 									} else {
 										if (nameString.length() > 0) {
@@ -453,7 +452,7 @@ public class ActivityTags extends Activity {
 	 * Returns true when the name contains none of the characters in invalidNameString, and false
 	 * as soon as one is found.
 	 */
-	public Boolean isInvalid (String name)
+	public Boolean isValid (String name)
 	{
 		Boolean flag = true;
 		for(int i=0;i<invalidNameString.length();i++)
@@ -492,7 +491,7 @@ public class ActivityTags extends Activity {
     private final SharpListView.DropListener mDropListener = new SharpListView.DropListener() {
 		public void drop(int from, int to) {
 			// Both lists move the item the same way: remove at from, then insert at to, with
-			// LIST_TAG offset by mLockedItems. The new order is then sent off the UI thread.
+			// LIST_TAG offset by mLockedItems. The new order is then saved off the UI thread.
 			if (from != to) {
 				if (from < Move_LIST_TAG.size()) {
 					DocIn.BookshelfTag item = Move_LIST_TAG.remove(from);
@@ -622,7 +621,7 @@ public class ActivityTags extends Activity {
 							}
 						});
 
-						holder.delete.setTag(Integer.valueOf(position));
+						holder.delete.setTag(position);
 						// The delete button's id holds the tag's InvoiceID and its tag holds the
 						// row position. Its click listener reads both back from the view.
 						holder.delete.setId(Move_LIST_TAG.get(position).InvoiceID);
