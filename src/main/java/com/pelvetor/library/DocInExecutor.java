@@ -71,8 +71,7 @@ public class DocInExecutor {
     // LOAD IMAGE FROM WEB OR LOCAL FILE CACHE
     protected Bitmap loadImage(Integer invoiceid) {
 
-		DocIn.Thumb tf = new DocIn.Thumb();
-		tf = DocIn.getFileThumb(invoiceid);
+		DocIn.Thumb tf = DocIn.getFileThumb(invoiceid);
 		if(tf.thumbBitmap==null){
 			//DOWNLOAD FROM WEB
 		    try {
@@ -91,8 +90,6 @@ public class DocInExecutor {
 		    	}
 		    	else
 		    	{
-		    		tf.thumbBitmap=null;
-		    		
 		    		//SET DEFAULT BITMAP FOR PDF ON APPEARANCE
 		    		if(invoiceid<0)
 		    		{			  
@@ -114,16 +111,12 @@ public class DocInExecutor {
     
     // COPY IMAGE AND DRAW A ONE PIXEL BORDER AROUND IT
     public Bitmap processBitmap(Bitmap image){
-        int w = 0, h = 0, mwidth = 1;
+        int w = image.getWidth(), h = image.getHeight(), mwidth = 1;
         int fill_color = 0xFFE6E6E6;
-        Bitmap mBitmap;
-        w = image.getWidth();
-        h = image.getHeight();
     	// RGB_565 has no alpha channel, so any transparency in the source is lost.
-    	mBitmap = Bitmap.createBitmap(w,h,Bitmap.Config.RGB_565);
+    	Bitmap mBitmap = Bitmap.createBitmap(w,h,Bitmap.Config.RGB_565);
         Canvas canvasTemp = new Canvas(mBitmap);
-        Paint paint;
-        paint=new Paint();
+        Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(fill_color);
         canvasTemp.drawBitmap(image, 0, 0, paint);

@@ -240,10 +240,10 @@ public class DocInProcess {
  	    		{
  	    			// The move group is re-keyed under the new id so the move pass finds it
  	    			// through ListParentID.
- 	    			DocIn.ProcessCategories tCategories1=moveMap.get(old_invoiceid.toString());
- 	    			tCategories1.VALUE=result.Invoiceid.toString();
+ 	    			DocIn.ProcessCategories tMove=moveMap.get(old_invoiceid.toString());
+ 	    			tMove.VALUE=result.Invoiceid.toString();
  	    			moveMap.remove(old_invoiceid.toString());
- 	    			moveMap.put(result.Invoiceid.toString(), tCategories1);
+ 	    			moveMap.put(result.Invoiceid.toString(), tMove);
  	    			ListParentID.set(j, result.Invoiceid.toString());
  	    		}
  	    	}

@@ -65,13 +65,13 @@ public class DocInSync {
 	}
 
 	// get account from SinaWeibo Channel
-	public static String requestAccountForSinaWeiboChannel(String channelId, String tocken, String tock_secret) {
-		return requestAccountForChannel(2, channelId, tocken, tock_secret, null, null);
+	public static String requestAccountForSinaWeiboChannel(String channelId, String token, String tokenSecret) {
+		return requestAccountForChannel(2, channelId, token, tokenSecret, null, null);
 	}
 
 	// get account from QQZone Channel
-	public static String requestAccountForQQZoneChannel(String channelId, String tocken, String verCode, String tock_secret) {
-		return requestAccountForChannel(3, channelId, tocken, tock_secret, verCode, null);
+	public static String requestAccountForQQZoneChannel(String channelId, String token, String verCode, String tokenSecret) {
+		return requestAccountForChannel(3, channelId, token, tokenSecret, verCode, null);
 	}
 
 	// get account from RENREN Channel
@@ -79,17 +79,17 @@ public class DocInSync {
 		return requestAccountForChannel(1, channelId, null, null, null, sessionkey);
 	}
 
-	private static String requestAccountForChannel(Integer Channel, String channelId, String tocken, String tock_secret, String verCode, String sessionkey) {
+	private static String requestAccountForChannel(Integer Channel, String channelId, String token, String tokenSecret, String verCode, String sessionkey) {
 		String urlString = "", contentString = "";
 		String returnString = "";
 		switch (Channel) {
 		case 3:// QQzone
 			urlString = DocIn.URL_OAUTH_QQZONE;
-			contentString = String.format("oauth_token=%s&oauth_openid=%s&platform=android&fromflag=1", tocken, verCode);
+			contentString = String.format("oauth_token=%s&oauth_openid=%s&platform=android&fromflag=1", token, verCode);
 			break;
 		case 2: // SINA
 			urlString = DocIn.URL_OAUTH_SINA_WEIBO;
-			contentString = tocken;
+			contentString = token;
 			break;
 		case 1: // renren
 			urlString = DocIn.URL_OAUTH_RENREN;
@@ -111,7 +111,7 @@ public class DocInSync {
 					String DES_UserName = DES.decrypt(jsonObj.getString("username"));
 					String DES_Password = DES.decrypt(jsonObj.getString("password"));
 					L.l("username:"+DES_UserName);
-					DocIn.saveOAuthAccount(Channel, channelId, tocken, tock_secret, verCode, sessionkey, DES_UserName, DES_Password);
+					DocIn.saveOAuthAccount(Channel, channelId, token, tokenSecret, verCode, sessionkey, DES_UserName, DES_Password);
 					returnString = "success";
 				} catch (JSONException e) {
 					returnString = "connecterror"; 
@@ -170,8 +170,7 @@ public class DocInSync {
 
 					r.Retcode = jsonObj1.getInt("retcode");
 					try {
-						java.util.Date dt = dateFormat.parse(jsonObj1.getString("operatetime"));
-						r.Operatetime = dt;
+						r.Operatetime = dateFormat.parse(jsonObj1.getString("operatetime"));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -240,7 +239,7 @@ public class DocInSync {
 		String urlString = DocIn.URL_REPORT_TRACE;
 
 		String contentString = String.format("platform=%s&Priority=%s&StackTrace=%s&version=%s",
-				"android", Integer.valueOf(1), URLEncoder.encode(buff.toString()), SharpParam.APP_VERSION);
+				"android", 1, URLEncoder.encode(buff.toString()), SharpParam.APP_VERSION);
 
 		try {
 			returnString = SharpCon.Post(urlString, contentString, Encoding.UTF_8.toString());
@@ -368,8 +367,7 @@ public class DocInSync {
 	}
 
 	public static Integer Login() {
-		Integer retcode = 0;
-		retcode = SyncTAGList(true);
+		Integer retcode = SyncTAGList(true);
 		L.l("---------------Login retcode :"+retcode);
 		if (retcode == 0) {
 			saveCurAccount(CurAccount.Email, CurAccount.UserName, CurAccount.Password);

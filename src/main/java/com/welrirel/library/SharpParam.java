@@ -268,14 +268,14 @@ public class SharpParam {
 		return NetWorkState(ConnectivityManager.TYPE_MOBILE);
 		}
 	/** 
-	 * get Winmax state
+	 * get WiMAX state
 	 */
-	public static  NetworkInfo.State getWinmaxState() {
+	public static  NetworkInfo.State getWimaxState() {
 		return NetWorkState(ConnectivityManager.TYPE_WIMAX);
 	}
 	
 	/** 
-	 * Wif state 
+	 * WiFi state 
 	 */
 	public static  NetworkInfo.State getWifiState() {
 		return NetWorkState(ConnectivityManager.TYPE_WIFI);
@@ -295,9 +295,7 @@ public class SharpParam {
 	
 	public static NetworkInfo.State NetWorkState(Integer type) {
 		 ConnectivityManager conMan = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		 NetworkInfo.State netWorkState = conMan.getNetworkInfo(type).getState();
-		 
-		 return netWorkState;
+		 return conMan.getNetworkInfo(type).getState();
 	}
 	
 	/**
@@ -363,9 +361,9 @@ public class SharpParam {
         public static  String getSDKVersion(){
                  String resultString="";           
                  try {
-                      Field field=android.os.Build.VERSION.class.getField("SDK_INT");
+                      Field field=Build.VERSION.class.getField("SDK_INT");
                       
-                      int version=(Integer)field.get(new android.os.Build.VERSION());
+                      int version=(Integer)field.get(new Build.VERSION());
                       
                       resultString=String.valueOf(version);
                       
@@ -381,8 +379,8 @@ public class SharpParam {
         public static  String getManufacturer(){       
                  String resultString="";
                  try {
-                      Field manu_field=android.os.Build.class.getField("MANUFACTURER");
-                      resultString=(String)manu_field.get(new android.os.Build());                  
+                      Field manu_field=Build.class.getField("MANUFACTURER");
+                      resultString=(String)manu_field.get(new Build());                  
                  } catch (Exception e) {
                  }
                  return resultString;
@@ -476,29 +474,29 @@ public class SharpParam {
     }
 	  
 
-	public static String UnParseHtml(String txtSecond) {
+	public static String UnParseHtml(String html) {
 
-		txtSecond = txtSecond.replace("&lt;", "<");
+		html = html.replace("&lt;", "<");
 		
-		txtSecond = txtSecond.replace("&gt;", ">");
+		html = html.replace("&gt;", ">");
 		
-		txtSecond = txtSecond.replace("    ", "\t");
+		html = html.replace("    ", "\t");
 		
-		txtSecond = txtSecond.replace("&nbsp;", " ");
+		html = html.replace("&nbsp;", " ");
 		
-		txtSecond = txtSecond.replace("&acute;", "'");
+		html = html.replace("&acute;", "'");
 		
-		txtSecond = txtSecond.replace("&quot;", "\"");
+		html = html.replace("&quot;", "\"");
 		
-		txtSecond = txtSecond.replace("&#46;", ".");
+		html = html.replace("&#46;", ".");
 		
-		txtSecond = txtSecond.replace("&amp;", "&");
+		html = html.replace("&amp;", "&");
 		
-		txtSecond = txtSecond.replace("<br>", "\r\n");
+		html = html.replace("<br>", "\r\n");
 		
-		txtSecond = txtSecond.replace("&cedil;", ".");
+		html = html.replace("&cedil;", ".");
 
-		return txtSecond;
+		return html;
 		
 	}
 	

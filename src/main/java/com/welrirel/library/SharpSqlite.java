@@ -57,7 +57,7 @@ public class SharpSqlite{
 				
 				if(mSQLiteDatabase.isDbLockedByOtherThreads() == false){
 					mSQLiteDatabase.setVersion(newVersion);
-					qureyBoolean = Boolean.valueOf(true);
+					qureyBoolean = true;
 				}
 				
 			} catch (SQLiteDatabaseLockedException e) {
@@ -78,8 +78,8 @@ public class SharpSqlite{
 			try {
 				
 				if(mSQLiteDatabase.isDbLockedByOtherThreads() == false){
-					resultBoolean = Boolean.valueOf(mSQLiteDatabase.needUpgrade(newVersion));
-					qureyBoolean = Boolean.valueOf(true);
+					resultBoolean = mSQLiteDatabase.needUpgrade(newVersion);
+					qureyBoolean = true;
 				}
 				
 			} catch (SQLiteDatabaseLockedException e) {
@@ -101,7 +101,7 @@ public class SharpSqlite{
 				
 				if(mSQLiteDatabase.isDbLockedByOtherThreads() == false){
 					mSQLiteDatabase.execSQL(sql);
-					qureyBoolean = Boolean.valueOf(true);
+					qureyBoolean = true;
 				}
 				
 			} catch (SQLiteDatabaseLockedException e) {
@@ -124,7 +124,7 @@ public class SharpSqlite{
 				
 				if(mSQLiteDatabase.isDbLockedByOtherThreads() == false){
 					mCursor = mSQLiteDatabase.query(table, columns, selection, selectionArgs, groupBy ,having ,orderBy);
-					qureyBoolean = Boolean.valueOf(true);
+					qureyBoolean = true;
 				}
 				
 			} catch (SQLiteDatabaseLockedException e) { 
@@ -146,7 +146,7 @@ public class SharpSqlite{
 				
 				if(mSQLiteDatabase.isDbLockedByOtherThreads() == false){
 					mSQLiteDatabase.update(table, values, whereClause, whereArgs);
-					qureyBoolean = Boolean.valueOf(true);
+					qureyBoolean = true;
 				}
 				
 			} catch (SQLiteDatabaseLockedException e) { 
@@ -166,7 +166,7 @@ public class SharpSqlite{
 				
 				if(mSQLiteDatabase.isDbLockedByOtherThreads() == false){
 					mSQLiteDatabase.delete(table, whereClause, whereArgs);
-					qureyBoolean = Boolean.valueOf(true);
+					qureyBoolean = true;
 				}
 				
 			} catch (SQLiteDatabaseLockedException e) { 
@@ -187,7 +187,7 @@ public class SharpSqlite{
 				
 				if(mSQLiteDatabase.isDbLockedByOtherThreads() == false){
 					id = mSQLiteDatabase.insert(table, nullColumnHack, values);
-					qureyBoolean = Boolean.valueOf(true);
+					qureyBoolean = true;
 				}
 				
 			} catch (SQLiteDatabaseLockedException e) { 

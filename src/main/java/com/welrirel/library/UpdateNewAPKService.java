@@ -42,7 +42,7 @@ public class UpdateNewAPKService extends Service {
 	private final int NOTIFICATION_ID = 3;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -74,7 +74,7 @@ public class UpdateNewAPKService extends Service {
 			install_apk_url = intent.getStringExtra("updateurl");
 			install_apk_name = intent.getStringExtra("updatename");
 			isDownLoad = true;
-			HttpThread httpThread = new HttpThread(_handler);
+			HttpThread httpThread = new HttpThread(downloadHandler);
 			httpThread.setPriority(Thread.MIN_PRIORITY);
 			httpThread.start();
 		}
@@ -83,8 +83,7 @@ public class UpdateNewAPKService extends Service {
 
 	private Notification startDownloadProgressNotification(String title,
 			int progress, int id) {
-		RemoteViews views = null;
-		views = new RemoteViews(getPackageName(), R.layout.notification_update);
+		RemoteViews views = new RemoteViews(getPackageName(), R.layout.notification_update);
 		if (progress < 0) {
 			views.setTextViewText(R.id.downloadinfo, "");
 			views.setProgressBar(R.id.progressbar, 100, 0, true);
@@ -93,7 +92,7 @@ public class UpdateNewAPKService extends Service {
 			views.setProgressBar(R.id.progressbar, 100, progress, false);
 		}
 		// 隐藏通知相关信息
-		PendingIntent pIntent1 = PendingIntent.getActivity(this, 0, new Intent(
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(
 				), 0);
 		Notification notification = new Notification();
 		notification.icon = android.R.drawable.stat_sys_download;
@@ -104,21 +103,21 @@ public class UpdateNewAPKService extends Service {
 		}
 		notification.defaults = Notification.DEFAULT_LIGHTS;
 		notification.contentView = views;
-		notification.contentIntent = pIntent1;
+		notification.contentIntent = pIntent;
 		notification.when = 1000;
 		return notification;
 	}
 
-	private Handler _handler = new Handler() {
+	private Handler downloadHandler = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
-			int _progress = msg.getData().getInt("progress");
-			progressBarValue = _progress;
+			int progress = msg.getData().getInt("progress");
+			progressBarValue = progress;
 			switch (msg.what) {
 			case FILE_DOWNLOADING:
-				if (_progress == -1) {
-					L.l("_progress == -1: " + fileName);
+				if (progress == -1) {
+					L.l("progress == -1: " + fileName);
 					notification = new Notification(
 							android.R.drawable.stat_sys_download_done, "",
 							System.currentTimeMillis());
@@ -134,9 +133,9 @@ public class UpdateNewAPKService extends Service {
 				}else{
 					NumberFormat nf = NumberFormat.getInstance();
 					nf.setMaximumFractionDigits(0);
-					String number = nf.format((float) _progress / (float) fileSize * 100);
+					String number = nf.format((float) progress / (float) fileSize * 100);
 					notification.contentView.setTextViewText(R.id.downloadinfo,
-							new StringBuilder(String.valueOf(number)).append("%").toString());
+							number + "%");
 					notification.contentView.setTextViewText(
 							R.id.download_notification_title, install_apk_name);
 					notification.contentView.setProgressBar(R.id.progressbar,
@@ -226,38 +225,37 @@ public class UpdateNewAPKService extends Service {
 				byte[] buffer = new byte[1024];
 				is = conn.getInputStream();
 				int numread;
-				int temp = 0;
-				int prograss = 0;
+				int lastProgress = 0;
+				int progress = 0;
 				long nowTime = System.currentTimeMillis();
-				int nowTimes = 0;
+				int stalledReads = 0;
 				int sendMsgTime = 1000;
 				do {
 					numread = is.read(buffer);
 					if (numread < 0) {
 						// 读到末尾：长度已知时结束，未知时以已读的字节数为长度（随后发出完毕消息）
 						if (fileSize >= 0) break;
-						fileSize = prograss;
+						fileSize = progress;
 						numread = 0;
 					}
-					prograss += numread;
+					progress += numread;
 					fos.write(buffer, 0, numread);
-					L.l("------progress: " + prograss);
+					L.l("------progress: " + progress);
 					// 获得Bundle对象，此对象用于传递数据
-					bundle.putInt("progress", prograss);
+					bundle.putInt("progress", progress);
 					Message msg = new Message();
 
 					msg.setData(bundle);
-					if (prograss == fileSize) {
+					if (progress == fileSize) {
 						msg.what = DOWNLOAD_OVER;
 						mHandler.sendMessage(msg);
 					} else {
-						// count reads that did not advance the download
-						if (prograss == temp) {
-							nowTimes++;
+						if (progress == lastProgress) {
+							stalledReads++;
 						} else {
-							nowTimes = 0;
+							stalledReads = 0;
 						}
-						if (nowTimes > 10) {
+						if (stalledReads > 10) {
 							msg.what = DOWNLOAD_ERROR;
 							mHandler.sendMessage(msg);
 						}
@@ -268,7 +266,7 @@ public class UpdateNewAPKService extends Service {
 							nowTime = tempNow;
 						}
 					}
-					temp = prograss;
+					lastProgress = progress;
 				} while (isDownLoad);
 				if(fos != null){
 					fos.close();
@@ -302,12 +300,10 @@ public class UpdateNewAPKService extends Service {
 	}
 
 	public static String getSDPath() {
-		File sdDir = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
+				Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {
-			sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
-			return sdDir.toString();
+			return Environment.getExternalStorageDirectory().toString();// 获取跟目录
 		}
 		return null;
 	}
