@@ -99,8 +99,7 @@ public class ActivityLogin extends Activity {
 	        		new int[] {R.id.channel_logo, R.id.channel_txt}
 	        		);
 	        
-	        ListView myList = (ListView)findViewById(R.id.channellist);
-	        myList.setAdapter(listItemAdapter);
+	        mListView.setAdapter(listItemAdapter);
 	        
 	        addItem(R.drawable.channel_renren,getString(R.string.OtherAccountRenRen));
 	        addItem(R.drawable.channel_sinaweibo,getString(R.string.OtherAccountWeibo));
@@ -258,7 +257,7 @@ public class ActivityLogin extends Activity {
 					}
 
 					@Override
-					public void onCancel(int arg0) {
+					public void onCancel(int flag) {
 					}
                });
             }
@@ -270,7 +269,7 @@ public class ActivityLogin extends Activity {
             }
         }
 
-    };
+    }
 
     private AuthReceiver receiver;
     
@@ -438,7 +437,6 @@ public class ActivityLogin extends Activity {
 	{
 		Dialog ret = null;
 		AlertDialog.Builder builder;
-		AlertDialog alert;
 		
 		switch (id) 
 		{
@@ -460,12 +458,10 @@ public class ActivityLogin extends Activity {
 										dialog.cancel();
 									}
 								});
-				alert = builder.create();
-				ret = alert;
+				ret = builder.create();
 			    break;
 		    case PROGRESS:
-		    	ProgressDialog dialog;
-		    	dialog=new ProgressDialog(this);
+		    	ProgressDialog dialog = new ProgressDialog(this);
 		    	dialog.setTitle(R.string.app_name);
 		    	dialog.setIcon(R.drawable.icon);
 		    	dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

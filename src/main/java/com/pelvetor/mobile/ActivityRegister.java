@@ -177,13 +177,11 @@ public class ActivityRegister extends Activity {
 					R.string.err_msg_reg_check_username_blank,
 					Toast.LENGTH_LONG).show();
 			edtUserName.requestFocus();
-			return;
 		} else if (szUserName.length() > 20) {
 			Toast.makeText(SharpParam.mContext,
 					R.string.err_msg_reg_check_username_short,
 					Toast.LENGTH_LONG).show();
 			edtUserName.requestFocus();
-			return;
 		} else if (!SharpParam.isUsername(szUserName)) {
 			Toast.makeText(SharpParam.mContext,
 					R.string.err_msg_reg_check_username, Toast.LENGTH_LONG)
@@ -223,7 +221,6 @@ public class ActivityRegister extends Activity {
     			task.execute(0);
 			}
 		}
-		return;
 	}
 	
 	class DocInAsyncTask extends AsyncTask<Integer, Integer, Integer> { 
@@ -299,7 +296,6 @@ public class ActivityRegister extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog ret = null;
 		AlertDialog.Builder builder;
-		AlertDialog alert;
 
 		switch (id) {
 		case NEED_NETWORK:
@@ -320,12 +316,10 @@ public class ActivityRegister extends Activity {
 									dialog.cancel();
 								}
 							});
-			alert = builder.create();
-			ret = alert;
+			ret = builder.create();
 			break;
 		case WAITING:
-			ProgressDialog dialog;
-			dialog = new ProgressDialog(this);
+			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setTitle(R.string.app_name);
 			dialog.setIcon(R.drawable.icon);
 			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -63,7 +63,7 @@ public class ActivitySetting extends PreferenceActivity {
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);// 这是关键的一句代码，否则setFeatureInt
 																// 根本不能设置titlebar
 		setContentView(R.layout.activitysetting);
-		mContext = ActivitySetting.this;
+		mContext = this;
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.title_setting);
 		WindowManager wm = getWindowManager();
@@ -74,7 +74,7 @@ public class ActivitySetting extends PreferenceActivity {
 		screenHeight = display.getHeight();
 		super.onCreate(savedInstanceState);
 		sharedPreferences = PreferenceManager
-				.getDefaultSharedPreferences(ActivitySetting.this);
+				.getDefaultSharedPreferences(this);
 		this.setPreferenceScreen(this.createPreferenceHierarchy());
 
 		btnReturn = (Button) this.findViewById(R.id.btnReturn);
@@ -90,9 +90,8 @@ public class ActivitySetting extends PreferenceActivity {
 		btnLogout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Id 1 is DIALOG_UNBIND_ACCOUNT. The activity keeps each dialog by id, so
-				// onCreateDialog builds it only on first use.
-				showDialog(1);
+				// The activity keeps each dialog by id, so onCreateDialog builds it only on first use.
+				showDialog(DIALOG_UNBIND_ACCOUNT);
 			}
 		});
 	}
@@ -159,11 +158,11 @@ public class ActivitySetting extends PreferenceActivity {
 		PreferenceCategory accountPrefCat = new PreferenceCategory(this);
 		accountPrefCat.setTitle(R.string.preferences_account_title);
 		root.addPreference(accountPrefCat);
-		PreferenceScreen intentPref1 = getPreferenceManager()
+		PreferenceScreen accountPref = getPreferenceManager()
 				.createPreferenceScreen(this);
-		intentPref1.setTitle(R.string.preferences_account);
-		intentPref1.setSummary(DocIn.CurAccount.getChannelUserName());
-		root.addPreference(intentPref1);
+		accountPref.setTitle(R.string.preferences_account);
+		accountPref.setSummary(DocIn.CurAccount.getChannelUserName());
+		root.addPreference(accountPref);
 
 		// 关于：推荐软件、官方网站、意见反馈
 		PreferenceCategory aboutPrefCat = new PreferenceCategory(this);
@@ -265,7 +264,7 @@ public class ActivitySetting extends PreferenceActivity {
 			if (preference.getKey().equals("account")
 					&& sharedPreferences.getBoolean("account", true) == false) {
 				// 选择退出帐号绑定时提示用户反悔
-				showDialog(1);
+				showDialog(DIALOG_UNBIND_ACCOUNT);
 			}
 			if (preference.getKey().equals("autoupdate")) {
 				L.l("sp.autoupdate:"
@@ -276,10 +275,9 @@ public class ActivitySetting extends PreferenceActivity {
 
 				// By the time this runs the checkbox has already saved its new value, so this read
 				// sees the choice just made.
-				Boolean flag = sharedPreferences.getBoolean("fileshowthumb",
-						false);
 				// The choice is copied into a static field of DocIn.
-				DocIn.FILE_SHOW_THUMB = flag;
+				DocIn.FILE_SHOW_THUMB = sharedPreferences.getBoolean("fileshowthumb",
+						false);
 				L.l("DocIn.FILE_SHOW_THUMB:----" + DocIn.FILE_SHOW_THUMB);
 			}
 			if (preference.getKey().equals(key_grade)) {

@@ -177,8 +177,8 @@ public class ActivitySplash extends Activity {
 			dialog = mDownloadProgressDialog;
 			break;
 		case MSG_FOUND_OLD_PACKAGE:
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			builder3.setTitle("卸载旧版" ).setMessage(getText(R.string.msg_found_old_version))
+			AlertDialog.Builder uninstallBuilder = new AlertDialog.Builder(this);
+			uninstallBuilder.setTitle("卸载旧版" ).setMessage(getText(R.string.msg_found_old_version))
 				.setCancelable(false)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -187,11 +187,11 @@ public class ActivitySplash extends Activity {
 			            startActivity(uninstallIntent);
 				}
 			});
-			dialog = builder3.create();
+			dialog = uninstallBuilder.create();
 			break;
 		case DIALOG_DOWNLOAD_OR_NOT:
-			AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
-			builder4.setTitle("系统更新" ).setMessage(getText(R.string.msg_found_new_version))
+			AlertDialog.Builder updateBuilder = new AlertDialog.Builder(this);
+			updateBuilder.setTitle("系统更新" ).setMessage(getText(R.string.msg_found_new_version))
 				.setCancelable(false)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -205,11 +205,11 @@ public class ActivitySplash extends Activity {
 				}
 			 }
 			);
-			dialog = builder4.create();
+			dialog = updateBuilder.create();
 			break;
 		case DIALOG_DOCINREADER_OR_NOT:
-			AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
-			builder5.setTitle( "开放阅读")
+			AlertDialog.Builder readerBuilder = new AlertDialog.Builder(this);
+			readerBuilder.setTitle( "开放阅读")
 			.setMessage("是否体验开放阅读器？")
 			.setCancelable(false)
 			.setPositiveButton("是", new DialogInterface.OnClickListener() {
@@ -238,7 +238,7 @@ public class ActivitySplash extends Activity {
 				}
 			}
 			);
-			dialog = builder5.create();
+			dialog = readerBuilder.create();
 			break;				
 		}
 		return dialog;
@@ -309,7 +309,7 @@ public class ActivitySplash extends Activity {
 				result = MSG_NO_SDCARD;
 				while (no_sdcard_flag == 0) {
 					if (SharpParam.isSDMounted()) {
-						result = 101;
+						result = MSG_NO_SDCARD;
 						break;
 					} else {
 						SystemClock.sleep(1000);
@@ -381,7 +381,6 @@ public class ActivitySplash extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			Intent intent = new Intent();
 			switch (result) {
 			case 0://进入书籍列表
 				Redirect(ActivityBookshelf.class);
@@ -417,12 +416,11 @@ public class ActivitySplash extends Activity {
 			case MSG_DOWNLOAD_SUCCESS:
 				L.l("---------MSG_DOWNLOAD_SUCCESS-------");
 				String newAPK = DocIn.URL_DOWN_APP.substring( DocIn.URL_DOWN_APP.lastIndexOf("/") + 1 );
-				final File fs = new File(DocIn.BOOKSHELF_CACHE_FOLDER);
-				File mFile = new File( DocIn.BOOKSHELF_CACHE_FOLDER, newAPK) ;
-				if ( fs.isDirectory() ){
+				final File cacheFolder = new File(DocIn.BOOKSHELF_CACHE_FOLDER);
+				File apkFile = new File( DocIn.BOOKSHELF_CACHE_FOLDER, newAPK) ;
+				if ( cacheFolder.isDirectory() ){
 					// 删除缓存目录中除新安装包外的其它 apk 文件
-					FileFilter fileFilter;
-					fileFilter = new FileFilter(){
+					FileFilter fileFilter = new FileFilter(){
 						@Override
 						public boolean accept(File pathname) {
 							String newAPK = DocIn.URL_DOWN_APP.substring( DocIn.URL_DOWN_APP.lastIndexOf("/") + 1 ).toLowerCase();
@@ -432,10 +430,10 @@ public class ActivitySplash extends Activity {
 							}
 							return false;
 						}}; 
-					fs.listFiles(fileFilter);
+					cacheFolder.listFiles(fileFilter);
 				}
 				Intent update = new Intent(Intent.ACTION_VIEW);  
-				update.setDataAndType( Uri.fromFile(mFile),"application/vnd.android.package-archive");  
+				update.setDataAndType( Uri.fromFile(apkFile),"application/vnd.android.package-archive");  
 				startActivity(update);
 				finish();
 				System.exit(0) ;

@@ -49,7 +49,7 @@ public class ActivityWelcome extends Activity {
 	@Override
 	public void onResume() {
 		MobclickAgent.onResume(this);
-		SharpParam.InitParam(ActivityWelcome.this, ActivityWelcome.this.getWindow());
+		SharpParam.InitParam(this, getWindow());
 
 		activityWelcome = this;
 		btnLogin = (Button) findViewById(R.id.btnLogin);

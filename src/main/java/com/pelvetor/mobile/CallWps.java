@@ -92,19 +92,19 @@ public class CallWps extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 
-		boolean exitApp = false;
+		boolean wpsInstalled = false;
 		PackageManager pManager = getPackageManager();
 		List<PackageInfo> paklist = pManager.getInstalledPackages(0);
 		for (PackageInfo pi : paklist) {
 			if(pi.packageName.contains("cn.wps.moffice"))
 			{
-				exitApp = true;
+				wpsInstalled = true;
 				break;
 			}
 		}
 		
 		if(!flagLoading && !"下载中...".equals(mInstallBtn.getText())) {
-			if(exitApp) {
+			if(wpsInstalled) {
 				mInstallBtn.setText("已安装");
 				mInstallBtn.setClickable(false);
 			} else {
@@ -126,21 +126,21 @@ public class CallWps extends Activity implements OnClickListener {
 	}
 
 	class FileDownloader extends Thread {
-		String _urlStr;
+		String urlStr;
 
 		public FileDownloader(String urlStr) {
-			_urlStr = urlStr;
+			this.urlStr = urlStr;
 		}
 
 		@Override
 		public void run() {
 			try {
 				flagLoading = true;
-				URL fileUrl = new URL(_urlStr);
+				URL fileUrl = new URL(urlStr);
 				HttpURLConnection conn = null;
 				if (fileUrl.getProtocol().toLowerCase().equals("https")) {
 					HttpsURLConnection https = (HttpsURLConnection) fileUrl.openConnection();
-					https.setHostnameVerifier(DO_NOT_VERIFY);
+					https.setHostnameVerifier(DEFAULT_VERIFIER);
 					conn = https;
 				} else {
 					conn = (HttpURLConnection) fileUrl.openConnection();
@@ -198,7 +198,7 @@ public class CallWps extends Activity implements OnClickListener {
 	}
 
 	// verifies the host name with the platform's default verifier
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
