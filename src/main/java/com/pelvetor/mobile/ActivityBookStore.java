@@ -122,9 +122,9 @@ public class ActivityBookStore extends TabActivity {
 	}
 
 	// 回到书架并自动下载链接中的文档，如 "invoiceid=7&type=pdf&docid=1001"
-	public static void toShelf(String s) {
-		L.l("==========toShelf==========" + s);
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+	public static void toShelf(String link) {
+		L.l("==========toShelf==========" + link);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.setClass(BookStore, ActivityBookshelf.class);
 		BookStore.startActivity(intent);

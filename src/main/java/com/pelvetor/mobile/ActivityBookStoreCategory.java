@@ -34,7 +34,7 @@ public class ActivityBookStoreCategory extends Activity {
 	public static WebView webview;
 	public static Stack<String> titleStack = new Stack<String>();
 
-	private String URL_TEST = "";
+	private String URL_START = "";
 
 	private String URL_PREFIX = DocIn.URL_PREFIX;
 	private String URL_LOGIN = URL_PREFIX + "app/login";
@@ -65,7 +65,7 @@ public class ActivityBookStoreCategory extends Activity {
 
 		setContentView(R.layout.activitybookstorewebview);
 
-		URL_TEST = getIntent().getStringExtra("URL");
+		URL_START = getIntent().getStringExtra("URL");
 
 		webview = (WebView) findViewById(R.id.webviewid);
 
@@ -97,7 +97,7 @@ public class ActivityBookStoreCategory extends Activity {
 		CookieSyncManager.createInstance(this);
 		CookieSyncManager.getInstance().sync();
 
-		webview.loadUrl(URL_TEST);
+		webview.loadUrl(URL_START);
 		mClient = new WebViewClient() {
 
 			@Override
@@ -140,20 +140,20 @@ public class ActivityBookStoreCategory extends Activity {
 
 			@Override
 			public void onPageStarted(WebView view, String url,
-					android.graphics.Bitmap favicon) {
+					Bitmap favicon) {
 				String loginUrl = "/login/true";
 				String favoriteUrl = "/click/true";
-				String favoriteUrl2 = "return:";
+				String returnUrl = "return:";
 
-				L.l("pagestart=======:" + url + "  url.indexOf(favoriteUrl3):"
-						+ url.indexOf(favoriteUrl2));
-				if (url.startsWith(favoriteUrl2)) {
+				L.l("pagestart=======:" + url + "  url.indexOf(returnUrl):"
+						+ url.indexOf(returnUrl));
+				if (url.startsWith(returnUrl)) {
 					view.goBack();
 					if (!titleStack.isEmpty()) titleStack.pop(); // 交给书架的链接压入的标题随 goBack 去掉
 
 					L.l("pagestart:" + url);
 
-					ActivityBookStore.toShelf(url.replace(favoriteUrl2, ""));
+					ActivityBookStore.toShelf(url.replace(returnUrl, ""));
 				} else if (url.indexOf(loginUrl) > 0
 						|| url.indexOf(favoriteUrl) > 0) {
 
@@ -166,7 +166,7 @@ public class ActivityBookStoreCategory extends Activity {
 
 					SystemClock.sleep(100);
 
-					showDialog(0);
+					showDialog(DIALOG_FAVORITE_SUCCESS);
 
 				} else {					
 					try {
@@ -318,7 +318,7 @@ public class ActivityBookStoreCategory extends Activity {
 				p = Pattern.compile(strPattern);
 
 				m = p.matcher(html);
-				String[] abc;
+				String[] hrefAndTitle;
 				if (m.find()) {
 					clickCache.Clear();
 					do {
@@ -328,9 +328,9 @@ public class ActivityBookStoreCategory extends Activity {
 						groupString = groupString.replace("</a>", "");
 						groupString = groupString.replace(" ", "");
 
-						abc = groupString.split(",");
+						hrefAndTitle = groupString.split(",");
 
-						clickCache.put(abc[0], abc[1]);
+						clickCache.put(hrefAndTitle[0], hrefAndTitle[1]);
 					} while (m.find());
 				}
 				break;
@@ -350,9 +350,9 @@ public class ActivityBookStoreCategory extends Activity {
 						groupString = groupString.replace("</a>", "");
 						groupString = groupString.replace(" ", "");
 
-						abc = groupString.split(",");
+						hrefAndTitle = groupString.split(",");
 
-						clickCache.put(abc[0], abc[1]);
+						clickCache.put(hrefAndTitle[0], hrefAndTitle[1]);
 					} while (m.find());
 				}
 				break;
@@ -405,7 +405,7 @@ public class ActivityBookStoreCategory extends Activity {
 
 					// Replace a placeholder title with the detail page's title
 					try {
-						if (titleStack.lastElement().toString().equals(
+						if (titleStack.lastElement().equals(
 								moreBooksString)) {
 							titleStack.pop();
 							titleStack.add(groupString3);

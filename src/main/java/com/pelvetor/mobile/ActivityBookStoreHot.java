@@ -34,7 +34,7 @@ public class ActivityBookStoreHot extends Activity {
 	public static WebView webview;
 	public static Stack<String> titleStack = new Stack<String>();
 
-	private String URL_TEST = "";
+	private String URL_START = "";
 
 	private String URL_PREFIX = DocIn.URL_PREFIX;
 	private String URL_LOGIN = URL_PREFIX + "app/login";
@@ -66,7 +66,7 @@ private Handler mHandler;
 
 		setContentView(R.layout.activitybookstorewebview);
 
-		URL_TEST = getIntent().getStringExtra("URL");
+		URL_START = getIntent().getStringExtra("URL");
 
 		webview = (WebView) findViewById(R.id.webviewid);
 		
@@ -97,7 +97,7 @@ private Handler mHandler;
 		CookieSyncManager.createInstance(this);
 		CookieSyncManager.getInstance().sync();
 
-		webview.loadUrl(URL_TEST);
+		webview.loadUrl(URL_START);
 		mClient = new WebViewClient() {
 
 			@Override
@@ -143,20 +143,20 @@ private Handler mHandler;
 
 			@Override
 			public void onPageStarted(WebView view, String url,
-					android.graphics.Bitmap favicon) {
+					Bitmap favicon) {
 				String loginUrl = "/login/true";
 				String favoriteUrl = "/click/true";
-				String favoriteUrl2 = "return:";
-				L.l("pagestart=======:" + url + "  url.indexOf(favoriteUrl3):"
-						+ url.indexOf(favoriteUrl2));
-				if (url.startsWith(favoriteUrl2)) {
+				String returnUrl = "return:";
+				L.l("pagestart=======:" + url + "  url.indexOf(returnUrl):"
+						+ url.indexOf(returnUrl));
+				if (url.startsWith(returnUrl)) {
 
 					view.goBack();
 					if (!titleStack.isEmpty()) titleStack.pop(); // 交给书架的链接压入的标题随 goBack 去掉
 
 					L.l("pagestart:" + url);
 
-					ActivityBookStore.toShelf(url.replace(favoriteUrl2, ""));
+					ActivityBookStore.toShelf(url.replace(returnUrl, ""));
 				} else if (url.indexOf(loginUrl) > 0
 						|| url.indexOf(favoriteUrl) > 0) {
 
@@ -169,7 +169,7 @@ private Handler mHandler;
 
 					SystemClock.sleep(100);
 
-					showDialog(0);
+					showDialog(DIALOG_FAVORITE_SUCCESS);
 
 				} else {
 					try {
@@ -343,7 +343,7 @@ private Handler mHandler;
 
 				// Replace a placeholder title with the detail page's title
 				try {
-					if (titleStack.lastElement().toString().equals(moreBooksString)) {
+					if (titleStack.lastElement().equals(moreBooksString)) {
 						titleStack.pop();
 						titleStack.add(groupString3);
 						L.l("---4key:" + groupString4 + " ===== 3Value:"

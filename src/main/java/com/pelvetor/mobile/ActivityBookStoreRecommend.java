@@ -34,7 +34,7 @@ public class ActivityBookStoreRecommend extends Activity{
 	public static WebView webview;
 	public static Stack<String> titleStack = new Stack<String>();
 	private TextView titleTextView;
-	private String URL_TEST = "";
+	private String URL_START = "";
 	private Button btnReturn;
 	private String URL_PREFIX	= DocIn.URL_PREFIX;	
 	private String URL_LOGIN 	= URL_PREFIX + "app/login";
@@ -55,7 +55,7 @@ public class ActivityBookStoreRecommend extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activitybookstorewebview);
-		URL_TEST = getIntent().getStringExtra("URL");
+		URL_START = getIntent().getStringExtra("URL");
      
 		webview = (WebView)findViewById(R.id.webviewid);
 		titleStack.clear();
@@ -107,9 +107,8 @@ public class ActivityBookStoreRecommend extends Activity{
             		login_Flag = false;
             		webview.clearHistory();
             		webview.clearCache(true);
-            		L.l("==========Login Flag=====22222222=" + URL_TEST);
-            		webview.loadUrl(URL_TEST);
-            		return;
+            		L.l("==========Login Flag=====22222222=" + URL_START);
+            		webview.loadUrl(URL_START);
             	}
             	else {
             		try {
@@ -147,17 +146,17 @@ public class ActivityBookStoreRecommend extends Activity{
 	            view.loadUrl("file://" + DocIn.BOOKSHELF_FOLDER + "pageerror.html");
             }
             public void onPageStarted(WebView view, String url, Bitmap favicon) { 
-            	String favoriteUrl1 = "/login/true";
-       			String favoriteUrl2 = "/click/true";
-       			String favoriteUrl3 = "return:";
-       			L.l("pagestart=======:" + url + "  url.indexOf(favoriteUrl3):" + url.indexOf(favoriteUrl3));
-       			if(url.startsWith(favoriteUrl3) == true) {
+            	String loginUrl = "/login/true";
+       			String favoriteUrl = "/click/true";
+       			String returnUrl = "return:";
+       			L.l("pagestart=======:" + url + "  url.indexOf(returnUrl):" + url.indexOf(returnUrl));
+       			if(url.startsWith(returnUrl) == true) {
        				view.goBack();
        				if (!titleStack.isEmpty()) titleStack.pop(); // 交给书架的链接压入的标题随 goBack 去掉
        				L.l("pagestart:" + url);
-       				ActivityBookStore.toShelf(url.replace(favoriteUrl3, ""));
+       				ActivityBookStore.toShelf(url.replace(returnUrl, ""));
        			}
-       			else if((url.indexOf(favoriteUrl1) > 0) || (url.indexOf(favoriteUrl2) > 0)) {
+       			else if((url.indexOf(loginUrl) > 0) || (url.indexOf(favoriteUrl) > 0)) {
            			view.goBack();
            			if (!titleStack.isEmpty()) titleStack.pop(); // 加入书架的链接压入的标题随 goBack 去掉
            			SystemClock.sleep(100);
@@ -217,7 +216,7 @@ public class ActivityBookStoreRecommend extends Activity{
 		}catch(Exception e) {};
 		
 		if(titleString.equals("")) {
-			titleString = ActivityBookStoreRecommend.this.getString(R.string.BookStore_ReferralBooks);
+			titleString = getString(R.string.BookStore_ReferralBooks);
 		}
 		
 		if(!titleString.equals("")) {
@@ -285,8 +284,7 @@ public class ActivityBookStoreRecommend extends Activity{
 				clickCache.Clear();
 				do {
 					String groupString = m1.group();
-					String urlString = groupString.replace("<a href=\"", "").replace("\">", "");
-					String keyString = urlString;
+					String keyString = groupString.replace("<a href=\"", "").replace("\">", "");
 					groupString = m2.group();
 					String valueString = groupString.replace("<dd class=\"bookTitle\">", "").replace("</dd>", "");
 					clickCache.put(keyString, valueString);
@@ -306,7 +304,7 @@ public class ActivityBookStoreRecommend extends Activity{
 				String keyString = groupString4.replace("<dd class=\"dtAddBh\" id=\"", "").replace("\">", "");
 				clickCache.put("/mobile/detail.do?id=" + keyString, valueString);
 				try {
-					if(titleStack.lastElement().toString().equals(moreBooksString)) {
+					if(titleStack.lastElement().equals(moreBooksString)) {
 						titleStack.pop();
 						titleStack.add(valueString);
 						L.l("---4key:"+keyString+" ===== 3Value:"+valueString);

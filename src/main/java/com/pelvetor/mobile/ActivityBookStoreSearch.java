@@ -35,7 +35,7 @@ public class ActivityBookStoreSearch extends Activity{
 	public static Stack<String> clickStack = new Stack<String>();
 	public static Stack<String> titleStack = new Stack<String>();
 	private TextView titleTextView;
-	private String URL_TEST = "";
+	private String URL_START = "";
 	private Button btnReturn;
 	private String URL_PREFIX	= DocIn.URL_PREFIX;	
 	private String URL_LOGIN 	= URL_PREFIX + "app/login";
@@ -61,7 +61,7 @@ public class ActivityBookStoreSearch extends Activity{
 		search = this;
 		titleStack.clear();
 		clickStack.clear();
-		URL_TEST = mIntent.getStringExtra("URL"); 
+		URL_START = mIntent.getStringExtra("URL"); 
 		webview = (WebView)findViewById(R.id.webviewid);
 		
 		webview.setScrollbarFadingEnabled(true);
@@ -89,7 +89,7 @@ public class ActivityBookStoreSearch extends Activity{
 		
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().sync();	
-		webview.loadUrl(URL_TEST);
+		webview.loadUrl(URL_START);
   
         mClient = new WebViewClient() {
              public void onPageFinished(WebView view, String url) {
@@ -121,17 +121,17 @@ public class ActivityBookStoreSearch extends Activity{
             }
             
             public void onPageStarted(WebView view, String url, Bitmap favicon) { 
-            	String favoriteUrl1 = "/login/true";
-       			String favoriteUrl2 = "/click/true";
-       			String favoriteUrl3 = "return:";
-       			L.l("pagestart=======:" + url + "  url.indexOf(favoriteUrl3):" + url.indexOf(favoriteUrl3));
-      			if(url.startsWith(favoriteUrl3) == true) {
+            	String loginUrl = "/login/true";
+       			String favoriteUrl = "/click/true";
+       			String returnUrl = "return:";
+       			L.l("pagestart=======:" + url + "  url.indexOf(returnUrl):" + url.indexOf(returnUrl));
+      			if(url.startsWith(returnUrl) == true) {
        				view.goBack();
        				if (!titleStack.isEmpty()) titleStack.pop(); // 交给书架的链接压入的标题随 goBack 去掉
        				L.l("pagestart:" + url);
-       				ActivityBookStore.toShelf(url.replace(favoriteUrl3, ""));
+       				ActivityBookStore.toShelf(url.replace(returnUrl, ""));
        			}
-       			else if((url.indexOf(favoriteUrl1) > 0) || (url.indexOf(favoriteUrl2) > 0)) {
+       			else if((url.indexOf(loginUrl) > 0) || (url.indexOf(favoriteUrl) > 0)) {
            			view.goBack();
            			if (!titleStack.isEmpty()) titleStack.pop(); // 加入书架的链接压入的标题随 goBack 去掉
            			SystemClock.sleep(100);
@@ -192,7 +192,7 @@ public class ActivityBookStoreSearch extends Activity{
 		}catch(Exception e) {};
 		
 		if(titleString.equals("")) {
-			titleString = ActivityBookStoreSearch.this.getString(R.string.BookStore_Search);
+			titleString = getString(R.string.BookStore_Search);
 		}
 		
 		if(!titleString.equals("")) {
@@ -264,8 +264,7 @@ public class ActivityBookStoreSearch extends Activity{
 				clickCache.Clear();
 				do {
 					String groupString = m1.group();
-					String urlString = groupString.replace("<a href=\"", "").replace("\">", "");
-					String keyString = urlString;
+					String keyString = groupString.replace("<a href=\"", "").replace("\">", "");
 					
 					groupString = m2.group();
 					String valueString = groupString.replace("<dd class=\"bookTitle\">", "").replace("</dd>", "");
@@ -288,7 +287,7 @@ public class ActivityBookStoreSearch extends Activity{
 				String keyString = groupString4.replace("<dd class=\"dtAddBh\" id=\"", "").replace("\">", "");
 				clickCache.put("/mobile/detail.do?id=" + keyString, valueString);
 				try {
-					if(titleStack.lastElement().toString().equals(moreBooksString)) {
+					if(titleStack.lastElement().equals(moreBooksString)) {
 						titleStack.pop();
 						titleStack.add(valueString);
 						L.l("---4key:"+keyString+" ===== 3Value:"+valueString);

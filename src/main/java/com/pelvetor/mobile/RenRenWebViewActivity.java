@@ -104,7 +104,7 @@ public class RenRenWebViewActivity extends Activity {
 				{
 					
 					L.l("================ webview error:" + description + " errorCode:" + errorCode);
-					if (description.contains("未能连接到") || errorCode == -2 || errorCode == -6  ) {
+					if (description.contains("未能连接到") || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT  ) {
 						Toast.makeText(SharpParam.mContext, R.string.err_msg_fail_network_forreg, Toast.LENGTH_LONG).show();
 						RenRenWebViewActivity.this.closewebview();
 					}
@@ -144,11 +144,11 @@ public class RenRenWebViewActivity extends Activity {
 					if (url1.startsWith("http://graph.renren.com/oauth/login_success.html?") && url1.contains("code="))
 					{
 						//取出授权码
-						String tString = url1.substring(url1.indexOf("code=")+5, url1.length());
-						OAuthConfig.code = tString;
+						String code = url1.substring(url1.indexOf("code=")+5, url1.length());
+						OAuthConfig.code = code;
 										
 						
-						L.l("-----------222222-----tString:"+tString);
+						L.l("-----------222222-----code:"+code);
 
 							if(!OAuthConfig.code.equals(""))
 							{
@@ -163,10 +163,10 @@ public class RenRenWebViewActivity extends Activity {
 									SystemUtils.isNetOk(RenRenWebViewActivity.this, content);	
 
 									JSONObject jsonObject = new JSONObject(content);		
-									String access = jsonObject.getString("access_token");
-									String experise = jsonObject.getString("expires_in");
-									OAuthConfig.access_token = access;
-									OAuthConfig.expires_in = experise;
+									String accessToken = jsonObject.getString("access_token");
+									String expiresIn = jsonObject.getString("expires_in");
+									OAuthConfig.access_token = accessToken;
+									OAuthConfig.expires_in = expiresIn;
 									
 									//Session Key   
 									String urlSKStr="https://graph.renren.com/renren_api/session_key";
@@ -280,8 +280,8 @@ public class RenRenWebViewActivity extends Activity {
 	}
 
 	public void closewebview(){
-		Intent intent3 = new Intent(this, ActivityLogin.class); 
-		startActivity(intent3);
+		Intent intent = new Intent(this, ActivityLogin.class); 
+		startActivity(intent);
 		finish();
 
 	}

@@ -66,11 +66,11 @@ import java.net.URLEncoder;
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.requestFocus();
-		WebSettings webseting = mWebView.getSettings();
-		webseting.setJavaScriptEnabled(true);
-		webseting.setBuiltInZoomControls(true);
-		webseting.setSupportZoom(true);
-		webseting.setCacheMode(WebSettings.LOAD_NO_CACHE); //不加载缓存内容
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setSupportZoom(true);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); //不加载缓存内容
 		
 		mWebView.setWebChromeClient(new WebChromeClient()
 		{
@@ -233,8 +233,8 @@ import java.net.URLEncoder;
 	}
 	
 	public void closeWebview(){
-		Intent intent3= new Intent(this, ActivityLogin.class); 
-		startActivity(intent3);
+		Intent intent= new Intent(this, ActivityLogin.class); 
+		startActivity(intent);
 		finish();
 		
 	}
