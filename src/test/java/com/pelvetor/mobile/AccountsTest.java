@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: register, log in, log out, and the splash with a saved account. */
+/** Register, log in, log out, and the splash with a saved account. */
 public class AccountsTest extends AppTestBase {
 
 	/** The welcome screen as the splash opens it on a first start. */
@@ -64,8 +64,7 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	private static ActivityRegister registerScreen() {
-		ActivityWelcome w = welcome();
-		w.findViewById(R.id.btnRegister).performClick();
+		welcome().findViewById(R.id.btnRegister).performClick();
 		return show(ActivityRegister.class, expect(ActivityRegister.class));
 	}
 

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvetor.library.DocIn;
-import com.pelvetor.library.DocInProcess;
 import com.pelvetor.library.DocInSync;
 import com.pelvetor.stub.LibraryServer;
 import com.welrirel.library.SharpParam;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -109,8 +107,7 @@ public abstract class AppTestBase {
 
 	/** Builds and shows the activity an intent names, as the system would. */
 	protected static <T extends Activity> T show(Class<T> type, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(type, intent);
-		return c.setup().get();
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	protected static String latestToast() {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the bookshelf's sync, download, open and refresh, driven through ActivityBookshelf. */
+/** The bookshelf's sync, download, open and refresh, driven through ActivityBookshelf. */
 public class BookshelfTest extends AppTestBase {
 	private static final String NOTES = "读书笔记", MINUTES = "会议纪要", GUIDE = "用户指南", RIVER = "春天的小河";
 	private String account;

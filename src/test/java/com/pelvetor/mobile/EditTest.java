@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: editing the bookshelf, and the action log the next sync sends. */
+/** Editing the bookshelf, and the action log the next sync sends. */
 public class EditTest extends AppTestBase {
 	private String user;
 	/** Invoice ids of the three documents; the shelf lists them c, b, a, then the two help files. */
@@ -78,7 +78,7 @@ public class EditTest extends AppTestBase {
 		assertEquals("删除", s.text(R.id.titlebtnDelete));
 		s.click(R.id.titlebtnDelete).click(R.id.titlebtnMove);
 		assertNull(ShadowDialog.getLatestDialog());
-		assertNull(shadowOf(s.a).getNextStartedActivityForResult());
+		assertNull(shadowOf(s.activity).getNextStartedActivityForResult());
 
 		s.click(R.id.btnSelectNone).click(R.id.btnEdit).click(R.id.btnEdit); // all ticked, edit mode left and entered again
 		assertEquals("全选", s.text(R.id.btnSelectNone));
@@ -102,7 +102,7 @@ public class EditTest extends AppTestBase {
 		assertEquals("c b", starred());
 
 		s.click(R.id.btnEdit).tap(0, R.id.btnstar);
-		drag(s.list, 1, R.id.main_grabber, 3); // the unstarred c dragged below a in the same session
+		drag(s.list, 1, R.id.main_grabber, 3); // the unstarred c dragged below a while still in edit mode
 		s.click(R.id.btnEdit).quiet();
 		assertEquals(Arrays.asList("6 file " + c + " 0.5", "5 file " + c + " 0"), log());
 		s.sync();
@@ -119,7 +119,7 @@ public class EditTest extends AppTestBase {
 		s.click(R.id.btnEdit).tap(1, R.id.btncbx).tap(3, R.id.btncbx); // b and a help file
 		s.click(R.id.titlebtnDelete);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(s.a.getString(R.string.msg_delete_files), shadowOf(d).getMessage().toString());
+		assertEquals(s.activity.getString(R.string.msg_delete_files), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		s.quiet();
 		assertEquals(5, s.names().size());
@@ -289,9 +289,9 @@ public class EditTest extends AppTestBase {
 
 /** The bookshelf screen as the tests drive it, shown and first synced. */
 final class ShelfDriver {
-	final ActivityController<ActivityBookshelf> c = Robolectric.buildActivity(ActivityBookshelf.class).setup();
-	final ActivityBookshelf a = c.get();
-	final ListView list = (ListView) a.findViewById(R.id.pulllist);
+	final ActivityController<ActivityBookshelf> controller = Robolectric.buildActivity(ActivityBookshelf.class).setup();
+	final ActivityBookshelf activity = controller.get();
+	final ListView list = (ListView) activity.findViewById(R.id.pulllist);
 	private Intent started;
 	ActivityController<ActivityTags> tags;
 
@@ -321,7 +321,7 @@ final class ShelfDriver {
 	 * the state must hold for a while.
 	 */
 	ShelfDriver quiet() {
-		View bar = a.findViewById(R.id.mProgressBar), refresh = a.findViewById(R.id.btnRefresh);
+		View bar = activity.findViewById(R.id.mProgressBar), refresh = activity.findViewById(R.id.btnRefresh);
 		long[] since = { 0 };
 		AppTestBase.waitFor(() -> {
 			if (bar.getVisibility() != View.GONE || !refresh.isEnabled())
@@ -334,7 +334,7 @@ final class ShelfDriver {
 	}
 
 	ShelfDriver click(int id) {
-		a.findViewById(id).performClick();
+		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return this;
 	}
@@ -352,7 +352,7 @@ final class ShelfDriver {
 	}
 
 	String text(int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	List<String> names() {
@@ -370,17 +370,17 @@ final class ShelfDriver {
 	/** Clicks a button that opens ActivityTags for a result; the shelf goes to the background. */
 	ActivityTags tags(int button) {
 		click(button);
-		started = shadowOf(a).getNextStartedActivityForResult().intent;
-		c.pause().stop();
+		started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
 		tags = Robolectric.buildActivity(ActivityTags.class, started).setup();
 		return tags.get();
 	}
 
 	/** Brings the shelf back with the result the finished ActivityTags set. */
 	void back(ActivityTags t) {
-		c.restart();
-		shadowOf(a).receiveResult(started, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
-		c.resume();
+		controller.restart();
+		shadowOf(activity).receiveResult(started, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		controller.resume();
 		quiet();
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import com.oauth.library.OAuthAccount;
@@ -156,8 +155,7 @@ public class SignInTest extends AppTestBase {
 
 	/** The sign-in page redirects to the address the app watches for, as its renderer reports it. */
 	private static void redirect(WebView view, String url) {
-		WebViewClient client = shadowOf(view).getWebViewClient();
-		client.onPageStarted(view, url, null);
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
 		waitFor(() -> true);
 	}
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: the splash's checks, the update and installer services, and crash reports. */
+/** The splash's checks, the update and installer services, and crash reports. */
 public class SplashTest extends AppTestBase {
 	private static final String OLD_PACKAGE = "com.pelvetor.bookshelf";
 	private final List<Intent> started = new ArrayList<Intent>();

@@ -317,7 +317,7 @@ public class StoreTest extends AppTestBase {
 		}
 
 		private WebView realView() {
-			return (WebView) ReflectionHelpers.getField(this, "realWebView");
+			return ReflectionHelpers.getField(this, "realWebView");
 		}
 
 		/** Serves every load the app asked for, as the renderer would, then runs the main looper. */

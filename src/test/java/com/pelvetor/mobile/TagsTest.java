@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: tags, from the bookshelf's tag button, and what the next sync sends of them. */
+/** Tags, from the bookshelf's tag button, and what the next sync sends of them. */
 public class TagsTest extends AppTestBase {
 	private String user;
 	/** Invoice ids of the documents: a in 小说, b and c in 工作; the shelf lists c, b, a, then two help files. */
