@@ -624,11 +624,13 @@ public class DocIn {
 		db().insert("processlog", null, cv);
 	}
 
-	public static void Process_DeleteSqliteFiles() {
+	// 在工作线程上运行：显示的 LIST_FILE 不动，返回去掉选中文档的新列表
+	public static List<DocInFile> Process_DeleteSqliteFiles() {
+		List<DocInFile> kept = new ArrayList<DocInFile>(LIST_FILE);
 		if (CurAccount == null)
-			return;
+			return kept;
 		int i = 0;
-		for (Iterator<DocInFile> it = LIST_FILE.iterator(); it.hasNext();) {
+		for (Iterator<DocInFile> it = kept.iterator(); it.hasNext();) {
 			DocInFile f = it.next();
 			if (!f.Selected) {
 				i++;
@@ -643,6 +645,7 @@ public class DocIn {
 			if (f.InvoiceID > 0)
 				log(0, "file", f.InvoiceID.toString(), "file");
 		}
+		return kept;
 	}
 
 	public static void Process_UpdateStar() {

@@ -729,9 +729,8 @@ public class ActivityBookshelf extends Activity implements DocIn.ViewListener,
 					result = DocInSync.DownloadFile(this, params[0]);
 					break;
 				case OFFLINE_DELETE:
-					DocIn.Process_DeleteSqliteFiles();
-					// 显示的列表已去掉删除的文档（同步失败时它不是 LIST_FILE_CACHE）
-					LIST_FILE_CACHE = DocIn.LIST_FILE;
+					// 由显示的列表去掉删除的文档（同步失败时它不是 LIST_FILE_CACHE）
+					LIST_FILE_CACHE = DocIn.Process_DeleteSqliteFiles();
 					result = OFFLINE_DELETE;
 					break;
 				case OFFLINE_STAR:

@@ -357,7 +357,7 @@ public class BookshelfTest extends AppTestBase {
 	}
 
 	@Test
-	public void aDocumentGoneFromTheServerIsRemovedAfterTheNotice() {
+	public void aDocumentGoneFromTheServerIsRemovedAfterTheNotice() throws Exception {
 		int[] ids = shelve();
 		open();
 		assertEquals(0, (int) DocInSync.Sync_Delete("" + ids[2], "file").Retcode); // 会议纪要
@@ -366,6 +366,12 @@ public class BookshelfTest extends AppTestBase {
 		shelf.findViewById(R.id.btnEdit).performClick();
 		tap(MINUTES);
 		alert(R.string.err_msg_fail_file_not_exist).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(app().getMainLooper()).runOneTask(); // the button's click alone: it starts the delete
+		// the worker's list is ready and the main looper has not run: the shown list is as the ListView was told
+		for (long end = System.currentTimeMillis() + 15000; names(ActivityBookshelf.LIST_FILE_CACHE).contains("会议纪要.doc")
+				&& System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		synced();
 		assertEquals(-1, position(MINUTES));
 		assertEquals(5, list.getAdapter().getCount() - 1);
